@@ -1,0 +1,224 @@
+/*
+ * Loads one map's tile grid from the bundled /o.bin resource and renders it into an off-screen
+ * buffer that paintMap blits at the current scroll. loadMap must run first: it creates the
+ * tile-sized scratch image used for mirrored tiles, fills tileIds, mirrorX and mirrorY in
+ * row-major order, then calls rebuildMapBuffer. That method loads the tile strip title.png once,
+ * creates the 128x260 buffer once, and redraws every tile into it. Tile ids index 16-pixel-wide
+ * columns of the strip, and mirrored tiles pass through the scratch image before being copied.
+ */
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MapView {
+    public Image titleImage = null;
+    public Image mapImage = null;
+    public static Graphics sheetGraphics = null;
+    public Graphics mapGraphics = null;
+    public static DirectGraphics directGraphics = null;
+    /**
+     * Scratch image one tile in size; its Graphics and DirectGraphics live in the static fields so
+     * drawTileFlipped can paint mirrored tiles into it.
+     */
+    private Image tileSheet;
+    public byte[] tileIds;
+    public boolean[] mirrorX;
+    public boolean[] mirrorY;
+    public int scrollX = 0;
+    /**
+     * Offsets at which paintMap draws the buffer; setScroll keeps scrollX at 0 and scrollY within
+     * -132..0.
+     */
+    public int scrollY = -132;
+    public int rows;
+    public int columns;
+    private int tileWidth = 16;
+    private int tileHeight = 26;
+
+    public final void loadMap(int mapIndex) {
+        System.out.println("LoadMap Start.");
+        if (this.tileSheet == null) {
+            this.tileSheet = Image.createImage(this.tileWidth, this.tileHeight);
+            sheetGraphics = this.tileSheet.getGraphics();
+            directGraphics = DirectUtils.getDirectGraphics(sheetGraphics);
+        }
+        this.titleImage = null;
+        this.tileIds = null;
+        this.mirrorX = null;
+        this.mirrorY = null;
+        this.scrollX = 0;
+        this.scrollY = 0;
+        this.rows = 0;
+        this.columns = 0;
+        this.titleImage = null;
+        System.gc();
+        System.out.println("Load o.bin.");
+        try {
+            String path = "/o.bin";
+            DataInputStream stream;
+            (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).readInt();
+            stream.readInt();
+            stream.readInt();
+            stream.readShort();
+            // The header lists one offset per map; skip ahead to the requested one.
+            int count;
+            // The table length is the map count; each entry is read even when only one is needed,
+            // so the stream ends up just past the table.
+            int[] offsets = new int[count = stream.readUnsignedShort()];
+            for (int i = 0; i < count; ++i) {
+                offsets[i] = stream.readInt();
+            }
+            // Offsets count from the end of the table: map 0 starts right there, and map 2 skips
+            // offsets[1] bytes.
+            if (mapIndex > 0) {
+                stream.skip(offsets[mapIndex - 1]);
+            }
+            stream.readUnsignedByte();
+            this.columns = stream.readUnsignedByte() & 255;
+            this.rows = stream.readUnsignedByte() & 255;
+            stream.readUnsignedByte();
+            stream.readUnsignedByte();
+            // Cell (col, row) lives at row * columns + col, the same index getTile, setTile and
+            // rebuildMapBuffer use.
+            this.tileIds = new byte[this.columns * this.rows];
+            this.mirrorX = new boolean[this.columns * this.rows];
+            this.mirrorY = new boolean[this.columns * this.rows];
+            // Bit 6 marks a horizontal mirror, bit 7 a vertical one; the low six bits are the tile id.
+            for (int i = 0; i < this.tileIds.length; ++i) {
+                this.tileIds[i] = stream.readByte();
+                this.mirrorX[i] = false;
+                this.mirrorX[i] = false;
+                if ((this.tileIds[i] & 64) != 0) {
+                    this.mirrorX[i] = true;
+                }
+                if ((this.tileIds[i] & 128) != 0) {
+                    this.mirrorY[i] = true;
+                }
+                // After masking, ids lie in 0..63; only ids below 20 are drawn by
+                // rebuildMapBuffer.
+                this.tileIds[i] = (byte)(this.tileIds[i] & 63);
+            }
+        }
+        catch (Exception ex) {
+            Exception error = ex;
+            ex.printStackTrace();
+        }
+        System.out.println("LoadComputed. next MapReBuild().");
+        this.rebuildMapBuffer();
+    }
+
+    public final void rebuildMapBuffer() {
+        try {
+            // Both images are created only on the first call; later rebuilds reuse them and only
+            // repaint the tiles.
+            if (this.titleImage == null) {
+                System.out.println("Load title.png");
+                this.titleImage = Image.createImage("/title.png");
+                System.gc();
+                Thread.sleep(1000L);
+            }
+            if (this.mapImage == null) {
+                System.out.println("Create imgMapBuff");
+                this.mapImage = Image.createImage(128, 260);
+                this.mapGraphics = this.mapImage.getGraphics();
+                this.mapGraphics.setColor(0);
+                this.mapGraphics.fillRect(0, 0, 128, 350);
+                System.gc();
+                Thread.sleep(1000L);
+            }
+            this.mapGraphics.setClip(0, 0, 128, 350);
+            this.mapGraphics.clipRect(0, 0, 128, 350);
+            this.mapGraphics.setColor(0);
+            // The top 40 rows of the buffer are not cleared here, so anything drawn there earlier
+            // stays.
+            this.mapGraphics.fillRect(0, 40, 128, 350);
+            for (int row = 0; row < this.rows; ++row) {
+                for (int col = 0; col < this.columns; ++col) {
+                    int n = row * this.columns + col;
+                    // Cells with id 20 or more stay black. Example: id 3 at row 1, column 2 is
+                    // drawn at (24, 72) from x 48 of the strip.
+                    if (this.tileIds[n] < 20) {
+                        this.drawTileFlipped(this.mapGraphics, col * 16 - 8, row * 26 + 46, this.mirrorX[n], this.mirrorY[n], this.tileIds[n] * 16);
+                    }
+                }
+            }
+            return;
+        }
+        catch (Exception ex) {
+            Exception error = ex;
+            ex.printStackTrace();
+            return;
+        }
+    }
+
+    /**
+     * Draws an unmirrored tile straight from the strip; titleImage must already be loaded by
+     * rebuildMapBuffer.
+     */
+    public final void drawTile(Graphics graphics, int x, int y, int tileIndex) {
+        this.drawTileFlipped(graphics, x, y, false, false, tileIndex * 16);
+    }
+
+    private void drawTileFlipped(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int tileOffset) {
+        int drawX = x;
+        int drawY = y;
+        int srcX = tileOffset;
+        if (flipX) {
+            // Mirroring the whole strip moves tile t to x = width - t - 16; with a 320-wide strip,
+            // offset 48 becomes 256. A vertical flip alone leaves x unchanged.
+            srcX = this.titleImage.getWidth() - tileOffset - 16;
+        }
+        if (!flipX && !flipY) {
+            GameCanvas.drawImageRegion(graphics, this.titleImage, tileOffset, 0, 16, 26, 0, drawX, drawY, 0);
+            return;
+        }
+        // Mirrored tiles are rendered into a tile-sized buffer first, then copied.
+        directGraphics.drawImage(this.titleImage, -srcX, 0, 20, SpriteSheet.getTransformFlags(flipX, flipY));
+        graphics.drawImage(this.tileSheet, drawX, drawY, 0);
+    }
+
+    public final void paintMap(Graphics graphics) {
+        graphics.drawImage(this.mapImage, this.scrollX, this.scrollY, 0);
+    }
+
+    /**
+     * Only x 0..8 and y 0..7 are read; any other position returns 10.
+     */
+    public final short getTile(int x, int y) {
+        if (x >= 0 && x <= 8 && y >= 0 && y <= 7) {
+            return (short)this.tileIds[y * this.columns + x];
+        }
+        return 10;
+    }
+
+    /**
+     * Writes outside x 0..8 and y 0..7 are ignored; the buffer shows the change only after
+     * rebuildMapBuffer.
+     */
+    public final void setTile(int x, int y, byte tileId) {
+        if (x >= 0 && x <= 8 && y >= 0 && y <= 7) {
+            this.tileIds[y * this.columns + x] = tileId;
+        }
+    }
+
+    /**
+     * Example: setScroll(5, -200) stores (0, -132), and setScroll(0, 30) stores (0, 0).
+     */
+    public final void setScroll(int scrollX, int scrollY) {
+        this.scrollX = scrollX;
+        this.scrollY = scrollY;
+        if (this.scrollY > 0) {
+            this.scrollY = 0;
+        }
+        if (this.scrollX != 0) {
+            this.scrollX = 0;
+        }
+        if (this.scrollY < -132) {
+            this.scrollY = -132;
+        }
+    }
+}
