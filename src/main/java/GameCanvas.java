@@ -4,7 +4,7 @@
  * in static fields; game code draws straight into that object, then calls flushFrame, which
  * repaints and blocks until paint has run. Key events set bits in keysHeld, and updateKeys turns
  * bits newly set since its previous call into keysPressed, so one press is reported for one update
- * only. Loops pace themselves with resetFrameTimer at the start and frameDelay at the end.
+ * only. Loops pace themselves with beginFrame at the start and sleep at the end.
  */
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
@@ -14,6 +14,8 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 public final class GameCanvas extends FullCanvas {
     /**
@@ -28,8 +30,8 @@ public final class GameCanvas extends FullCanvas {
     public static Graphics graphics;
     public static DirectGraphics directGraphics = null;
     public static Random random = new Random();
-    public static int screenWidth = 0;
-    public static int screenHeight = 0;
+    public static int width = 0;
+    public static int height = 0;
     private static long frameStartTime = 0L;
     /**
      * Bit sets of keyCodeToMask values: keysHeld follows key events, keysPreviousHeld is the
@@ -44,28 +46,33 @@ public final class GameCanvas extends FullCanvas {
      * two query methods.
      */
     public static boolean swapSoftKeys = false;
+    /**
+     * The music track last asked for, -1 before any; player plays it.
+     */
+    public static int soundLevel = -1;
+    private static Player player = null;
 
-    public static final void resetFrameTimer() {
+    public static final void beginFrame() {
         GameCanvas.frameStartTime = System.currentTimeMillis();
     }
 
     /**
      * Advances the start time by ms and yields until the clock passes it, so a pass bracketed by
-     * resetFrameTimer and frameDelay(50) lasts at least 50 ms; repeated calls without a reset add
+     * beginFrame and sleep(50) lasts at least 50 ms; repeated calls without a reset add
      * up.
      */
-    public static final void frameDelay(int ms) {
+    public static final void sleep(int ms) {
         for (GameCanvas.frameStartTime += ms; GameCanvas.frameStartTime > System.currentTimeMillis(); Thread.yield()) {
         }
     }
 
     public final void clearScreen(int color) {
         this.graphics.setColor(color);
-        this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        this.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
     }
 
     /**
-     * Uses the same control characters as Dialog, except '~', and draws no shadow; style 0 first
+     * Uses the same control characters as DialogScreen, except '~', and draws no shadow; style 0 first
      * paints a grey panel. Text is copied into a 40-character buffer, so longer strings throw.
      * Returns true when menu/fire, rather than the soft key, closes the box.
      */
@@ -134,17 +141,17 @@ public final class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Ignores the two trailing arguments; only getInstance calls it.
+     * Ignores the two trailing arguments; only create calls it.
      */
     private GameCanvas(int width, int height, int unused1, int unused2) {
-        GameCanvas.screenHeight = height;
-        GameCanvas.screenWidth = width;
+        GameCanvas.height = height;
+        GameCanvas.width = width;
     }
 
     /**
      * After the first call the stored instance is returned and the new size is ignored.
      */
-    public static final GameCanvas getInstance(int width, int height, int unused1, int unused2) {
+    public static final GameCanvas create(int width, int height, int unused1, int unused2) {
         if (instance != null) {
             return instance;
         }
@@ -162,6 +169,16 @@ public final class GameCanvas extends FullCanvas {
         }
         repaint();
         serviceRepaints();
+    }
+
+    /**
+     * graphics is set by the first paint, which comes a little after the canvas is made current.
+     */
+    public static final void prepareScreen() {
+        while (GameCanvas.graphics == null) {
+            instance.repaint();
+            Thread.yield();
+        }
     }
 
     protected final void paint(Graphics graphics) {
@@ -193,7 +210,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    public static final boolean isKeyHeld(int mask) {
+    public static final boolean keyHeld(int mask) {
         if ((keysHeld & mask) != 0) {
             return true;
         }
@@ -289,6 +306,13 @@ public final class GameCanvas extends FullCanvas {
         return isKeyPressed(8192);
     }
 
+    public static final boolean isLeftSoftPressed() {
+        if (swapSoftKeys) {
+            return isKeyPressed(8192);
+        }
+        return isKeyPressed(4096);
+    }
+
     /**
      * Menu is the soft key not used by isSoftKeyPressed, combined with mask 256 so the -5 or 53
      * key confirms too.
@@ -308,7 +332,7 @@ public final class GameCanvas extends FullCanvas {
      * Arguments may come in either order. Example: min 3 and max 5 take a non-negative random
      * modulo 3 and add 3, giving 3, 4 or 5.
      */
-    public static final int randomRange(int min, int max) {
+    public static final int randomInt(int min, int max) {
         if (max == min) {
             return min;
         }
@@ -336,8 +360,26 @@ public final class GameCanvas extends FullCanvas {
         graphics.setClip(destX, destY, width, height);
         graphics.clipRect(destX, destY, width, height);
         graphics.drawImage(image, destX - srcX, destY - srcY, 20);
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        graphics.clipRect(0, 0, GameCanvas.width, GameCanvas.height);
+    }
+
+    /**
+     * Stops the track playing and plays track 0 menu, 1 level, 2 transformation or 3 death once.
+     */
+    public static final void playMusic(int track) {
+        try {
+            if (player != null) {
+                player.close();
+            }
+            soundLevel = track;
+            String path = "/music" + track + ".wav";
+            player = Manager.createPlayer(path.getClass().getResourceAsStream(path), "audio/x-wav");
+            player.start();
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     /**

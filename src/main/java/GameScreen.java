@@ -167,7 +167,7 @@ public final class GameScreen implements Runnable
                 GameCanvas.graphics.setClip(i, 0, 176-i,208 );
                 GameCanvas.graphics.clipRect(i, 0, 176-i,208);
                 GameCanvas.graphics.drawImage(image, 0, 0, Graphics.TOP|Graphics.LEFT);
-                UiPanel.flush();
+                canvas.flushFrame();
                 GameCanvas.sleep(50);
             }
             GameCanvas.graphics.setClip(0,0,176, 208);
@@ -211,7 +211,7 @@ public final class GameScreen implements Runnable
             // 显示背景
             GameCanvas.graphics.drawImage(imageSplash, 0, 0, Graphics.TOP|Graphics.LEFT);
             // 刷新界面
-            UiPanel.flush();
+            canvas.flushFrame();
             // 开始绘图
             GameCanvas.beginFrame();
             GameCanvas.sleep(2000);// 显示2秒
@@ -220,8 +220,8 @@ public final class GameScreen implements Runnable
             sprite.setSequence(0, true);// 设置动作序列
             int px = 0,py = GameCanvas.height;
             sprite.paint(GameCanvas.graphics, px, py);
-            UiPanel.flush();
-            UiPanel.clear();
+            canvas.flushFrame();
+            canvas.clearScreen(0);
             // 显示背景
             Image imageCover = Image.createImage("/menu.png");
             // 抖动显示
@@ -232,7 +232,7 @@ public final class GameScreen implements Runnable
                 // Shakes the sprite by a random offset of up to 3 px each way for 10 frames, then
                 // plays its sequence to the end.
                 sprite.paint(GameCanvas.graphics, px + GameCanvas.randomInt(-3, 3), py + GameCanvas.randomInt(-3, 3));
-                UiPanel.flush();
+                canvas.flushFrame();
                 GameCanvas.sleep(50);
             }
             while (!sprite.finished)
@@ -240,7 +240,7 @@ public final class GameScreen implements Runnable
                 GameCanvas.beginFrame();
                 GameCanvas.graphics.drawImage(imageCover, 0, 0, Graphics.TOP|Graphics.LEFT);// 显示背景
                 sprite.paint(GameCanvas.graphics, px, py);// 绘制精灵
-                UiPanel.flush();
+                canvas.flushFrame();
                 sprite.update();// 更新精灵
                 GameCanvas.sleep(50);
             }
@@ -311,7 +311,7 @@ public final class GameScreen implements Runnable
         if (unlockedLevel<level)
         {
             System.out.println("Get SMS.");
-            GameCanvas.clearArea(0, 0, 0);
+            canvas.clearScreen(0);
             GameCanvas.graphics.setColor(0xffffff);
             GameCanvas.graphics.drawString("继续游戏需要付费",0,0,Graphics.LEFT|Graphics.TOP);
             GameCanvas.graphics.drawString("2元（2元封顶，超",0,18,Graphics.LEFT|Graphics.TOP);
@@ -322,19 +322,19 @@ public final class GameScreen implements Runnable
             GameCanvas.graphics.drawString("是",0,150,Graphics.LEFT|Graphics.TOP);
             GameCanvas.graphics.drawString("否",152,150,Graphics.LEFT|Graphics.TOP);
             
-            UiPanel.flush();
+            canvas.flushFrame();
 
-            GameCanvas.resetInput();
+            GameCanvas.updateKeys();
             // Yields in a loop until either soft key is pressed.
-            while (!(GameCanvas.isLeftSoftPressed()||GameCanvas.isRightSoftPressed()))
+            while (!(GameCanvas.isLeftSoftPressed()||GameCanvas.isSoftKeyPressed()))
             {
-                GameCanvas.resetInput();
+                GameCanvas.updateKeys();
                 Thread.yield();
             }
             // Only the right soft key calls SmsVerifier.verify. On success, 99 is stored, which is
             // above every level index, so later checks pass. Any other result returns false, and
             // startLevel then ends with outcome 3.
-            if (GameCanvas.isRightSoftPressed())
+            if (GameCanvas.isSoftKeyPressed())
             {
                 if (SmsVerifier.verify("130", 9))
                 {
@@ -351,7 +351,7 @@ public final class GameScreen implements Runnable
             {
                 bOk = false;
             }
-            GameCanvas.resetInput();
+            GameCanvas.updateKeys();
         }
         return bOk;
     }
@@ -375,7 +375,7 @@ public final class GameScreen implements Runnable
         }
         GameCanvas.prepareScreen();
         // Asked once per run. musicOn then gates every playMusic call.
-        musicOn = UiPanel.askYesNo(0, 0, GameCanvas.width, GameCanvas.height, 0, "|||||     是否开启音乐？|_<是>否");
+        musicOn = canvas.drawTextBox(0, 0, GameCanvas.width, GameCanvas.height, 0, "|||||     是否开启音乐？|_<是>否");
         showSplash();							// 显示开屏
         if (menuPanel==null)
         {
@@ -395,7 +395,7 @@ public final class GameScreen implements Runnable
             {
                 if (step==0)// 显示游戏菜单
                 {
-                    GameCanvas.clearScreen();//清空画布
+                    canvas.clearScreen(0);//清空画布
                     if( musicOn )
                     {
                         GameCanvas.playMusic(0);
@@ -437,9 +437,9 @@ public final class GameScreen implements Runnable
                     try
                     {
                         UiPanel displayPanel = new UiPanel(4, 54, 160, 100, 0xffffff, 0xaaaaaa, 0, 0);
-                        dialog.showText(displayPanel, "【规则】|动作：对物品进行敲砸。|道具：对道具宝箱进行敲砸可获得15秒变身效果。|物品：花瓶敲砸一次破碎，分值为100。武器架敲砸两次破碎，分值为200，青铜鼎敲砸3次破裂，分值为500。每节木梯子分值为100，达到一定分数即可过关。|变身：通过对道具物品敲砸获得变身效果，变身后处于无敌状态不会死亡，对所有物品都一次性破坏");
-                        dialog.showText(displayPanel, "【操作】|动作:键5 |上：键2|下：键8|左：键4|右：键6");
-                        dialog.showText(displayPanel, "确认：左键|返回：左键|呼出菜单：右键|菜单中确认");
+                        dialog.showText(displayPanel, "【规则】|动作：对物品进行敲砸。|道具：对道具宝箱进行敲砸可获得15秒变身效果。|物品：花瓶敲砸一次破碎，分值为100。武器架敲砸两次破碎，分值为200，青铜鼎敲砸3次破裂，分值为500。每节木梯子分值为100，达到一定分数即可过关。|变身：通过对道具物品敲砸获得变身效果，变身后处于无敌状态不会死亡，对所有物品都一次性破坏", null);
+                        dialog.showText(displayPanel, "【操作】|动作:键5 |上：键2|下：键8|左：键4|右：键6", null);
+                        dialog.showText(displayPanel, "确认：左键|返回：左键|呼出菜单：右键|菜单中确认", null);
                     }
                     catch (Exception ex)
                     {
@@ -452,7 +452,7 @@ public final class GameScreen implements Runnable
                     try
                     {
                         UiPanel displayPanel = new UiPanel(4, 54, 160, 100, 0xffffff, 0xaaaaaa, 0, 0);
-                        dialog.showText(displayPanel, "开发：示例工作室");
+                        dialog.showText(displayPanel, "开发：示例工作室", null);
                     }
                     catch (Exception ex)
                     {
@@ -491,17 +491,17 @@ public final class GameScreen implements Runnable
                         {
                             Sprite sprite = new Sprite("shibai");// 创建失败动画精灵
                             sprite.setSequence(0, true);// 设置动作
-                            GameCanvas.resetInput();
+                            GameCanvas.updateKeys();
                             while (!GameCanvas.isAnyKeyPressed())
                             {
                                 GameCanvas.beginFrame();// 开始填充画布
-                                GameCanvas.resetInput();// 重置用户输入
-                                GameCanvas.drawFailureBackground(0);// 绘制失败时画面
+                                GameCanvas.updateKeys();// 重置用户输入
+                                canvas.clearScreen(0);// 绘制失败时画面
                                 sprite.paint(GameCanvas.graphics, 48, 130);// 绘制动画精灵
                                 sprite.update();// 更新动画精灵
                                 GameCanvas.graphics.setColor(0xffffff);// 设置字体颜色为白色
                                 GameCanvas.graphics.drawString("失败！任意键返回。", 10, 10, Graphics.LEFT|Graphics.TOP);
-                                UiPanel.flush();// 刷新数据
+                                canvas.flushFrame();// 刷新数据
                                 GameCanvas.sleep(50);// 延时0.05秒
                             }
                             sprite.release();// 释放精灵对象
@@ -517,7 +517,7 @@ public final class GameScreen implements Runnable
                 }
                 step = nextStep;
             }
-            if (UiPanel.askYesNo(0, 0, 
+            if (canvas.drawTextBox(0, 0, 
                     GameCanvas.width, GameCanvas.height, 
                     0, 
                     "百万下载，超激爽游戏免费体验与四十万玩家畅玩示例工作室游戏！|_<是>否"))
@@ -604,7 +604,7 @@ public final class GameScreen implements Runnable
             playerSprite.paint(GameCanvas.graphics, playerX, playerY);
             enemySprite.paint(GameCanvas.graphics, enemyX, enemyY);
             // 刷新界面
-            UiPanel.flush();
+            canvas.flushFrame();
             GameCanvas.sleep(50);
         }
         for (int i = 0; i > -142; i -= gap)
@@ -623,7 +623,7 @@ public final class GameScreen implements Runnable
             playerSprite.paint(GameCanvas.graphics, playerX, playerY);
             enemySprite.paint(GameCanvas.graphics, enemyX, enemyY);
             // 刷新界面
-            UiPanel.flush();
+            canvas.flushFrame();
             GameCanvas.sleep(50);
         }
     }
@@ -649,7 +649,7 @@ public final class GameScreen implements Runnable
         mode = newMode;
         if (newMode==1)                // 变身为张飞
         {
-            GameCanvas.clearScreen();//清空屏幕
+            canvas.clearScreen(0);//清空屏幕
             if (musicOn)
             {
                 GameCanvas.playMusic(2);
@@ -670,7 +670,7 @@ public final class GameScreen implements Runnable
                 playerSprite.paint(GameCanvas.graphics, playerX, playerY);
                 playerSprite.update();// 更新精灵
                 enemySprite.paint(GameCanvas.graphics, enemyX, enemyY);
-                UiPanel.flush();
+                canvas.flushFrame();
                 GameCanvas.sleep(50);// 延时50毫秒
             }
             playerSprite.reset();// 重置动画
@@ -678,7 +678,7 @@ public final class GameScreen implements Runnable
         }
         else if (newMode==0)                // 变回普通模式
         {
-            GameCanvas.clearScreen();// 清空画布
+            canvas.clearScreen(0);// 清空画布
             if (musicOn)
             {
                 GameCanvas.playMusic(1);
@@ -692,7 +692,7 @@ public final class GameScreen implements Runnable
                 playerSprite.paint(GameCanvas.graphics, playerX, playerY);
                 playerSprite.update();// 更新精灵
                 enemySprite.paint(GameCanvas.graphics, enemyX, enemyY);
-                UiPanel.flush();
+                canvas.flushFrame();
                 GameCanvas.sleep(50);// 延时50毫秒
             }
             playerSprite = savedPlayerSprite;						// 张飞模式消失，恢复当前模式
@@ -724,7 +724,7 @@ public final class GameScreen implements Runnable
      */
     private void startLevel()
     {
-        GameCanvas.clearScreen();                 // 清空画布
+        canvas.clearScreen(0);                 // 清空画布
         if (musicOn)
         {
             GameCanvas.playMusic(1);
@@ -740,22 +740,22 @@ public final class GameScreen implements Runnable
         {
             level = bestLevel;
             // 给用户选择关卡的机会
-            GameCanvas.resetInput();// 重置用户输入
+            GameCanvas.updateKeys();// 重置用户输入
             // Either soft key confirms. Key 1 raises and key 16 lowers the level, clamped to
             // 0..bestLevel. The display is 1-based, so level 0 shows as 1.
-            while (!GameCanvas.isRightSoftPressed() && !GameCanvas.isLeftSoftPressed())					// 更改当前选择关卡
+            while (!GameCanvas.isSoftKeyPressed() && !GameCanvas.isLeftSoftPressed())					// 更改当前选择关卡
             {
                 GameCanvas.beginFrame();// 开始填充画布
-                GameCanvas.resetInput();// 重置用户输入
+                GameCanvas.updateKeys();// 重置用户输入
                 GameCanvas.graphics.setColor(0);
                 GameCanvas.graphics.fillRect(0, 0,GameCanvas.width,GameCanvas.height );
                 GameCanvas.graphics.setColor(0xffffff);
                 GameCanvas.graphics.drawString("选关： "+ (level+1),GameCanvas.width/3,GameCanvas.height/3,Graphics.LEFT|Graphics.TOP);
-                if(GameCanvas.keyPressed(1)) // 响应用户选择
+                if(GameCanvas.isKeyPressed(1)) // 响应用户选择
                 {
                     level++;
                 }
-                else if(GameCanvas.keyPressed(16))
+                else if(GameCanvas.isKeyPressed(16))
                 {
                     level--;
                 }
@@ -767,7 +767,7 @@ public final class GameScreen implements Runnable
                 {
                     level = bestLevel;
                 }
-                UiPanel.flush();// 刷新缓冲中的图像到设备屏幕
+                canvas.flushFrame();// 刷新缓冲中的图像到设备屏幕
                 GameCanvas.sleep(50);// 延时0.05秒，等待消息
             }// end while
         }
@@ -794,7 +794,7 @@ public final class GameScreen implements Runnable
             GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             sprite.paint(GameCanvas.graphics,18,148);
             sprite.update();
-            UiPanel.flush();
+            canvas.flushFrame();
             GameCanvas.sleep(50);
         }
 
@@ -857,7 +857,7 @@ public final class GameScreen implements Runnable
             GameCanvas.graphics.drawImage(selectIcon, 100, 113, Graphics.TOP|Graphics.LEFT);
         }        
         
-        UiPanel.flush();
+        canvas.flushFrame();
 
         System.gc();
         GameCanvas.beginFrame();// 开始动画帧
@@ -867,7 +867,7 @@ public final class GameScreen implements Runnable
         while (gameOutcome==0)
         {
             GameCanvas.beginFrame();// 开始动画帧
-            GameCanvas.resetInput();                  // 重置用户输入
+            GameCanvas.updateKeys();                  // 重置用户输入
 
             // 变身计时器
             if (bonusTimer==400)                        // 变身张飞
@@ -947,7 +947,7 @@ public final class GameScreen implements Runnable
             }
 
             drawBoard();
-            UiPanel.flush();
+            canvas.flushFrame();
             // 通关检测
             if (targetScore<= score && level<9)						// 得分达标且还有下一关
             {
@@ -1015,7 +1015,7 @@ public final class GameScreen implements Runnable
                 explosionSprite.paint(GameCanvas.graphics,GameCanvas.width/2,GameCanvas.height/2);
                 explosionSprite.update();
             }
-            UiPanel.flush();
+            canvas.flushFrame();
             GameCanvas.sleep(100);
         }
         enemySprite.setSequence(startSeq, true);
@@ -1025,7 +1025,7 @@ public final class GameScreen implements Runnable
             tileMap.paint(GameCanvas.graphics);                   // 显示地图
             playerSprite.paint(GameCanvas.graphics,playerX1,playerY1);
             enemySprite.paint(GameCanvas.graphics,enemyX,enemyY);
-            UiPanel.flush();
+            canvas.flushFrame();
 
             enemySprite.update();
             GameCanvas.sleep(50);// 延时50毫秒
@@ -1045,7 +1045,7 @@ public final class GameScreen implements Runnable
             GameCanvas.beginFrame();// 开始动画帧
             updatePlayer();
             drawBoard();
-            UiPanel.flush();
+            canvas.flushFrame();
             GameCanvas.sleep(50);// 延时50毫秒
         }
         GameCanvas.beginFrame();// 开始动画帧
@@ -1068,7 +1068,7 @@ public final class GameScreen implements Runnable
             GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
             playerSprite.paint(GameCanvas.graphics,player1X,player1Y);
             enemySprite.paint(GameCanvas.graphics,enemy1X,enemy1Y);
-            UiPanel.flush();
+            canvas.flushFrame();
             playerSprite.update();
             enemySprite.update();
             GameCanvas.sleep(50);// 延时50毫秒
@@ -1413,7 +1413,7 @@ public final class GameScreen implements Runnable
     // 游戏中菜单
     private void showInGameMenu()
     {
-        GameCanvas.clearScreen();                                  // 清空画布
+        canvas.clearScreen(0);                                  // 清空画布
         try
         {
             // 显示背景
@@ -1481,7 +1481,7 @@ public final class GameScreen implements Runnable
         {
             updatePlayerGravity();
         }
-        else if (GameCanvas.keyPressed(0x100)  && playerCanAct())    // 敲砸
+        else if (GameCanvas.isKeyPressed(0x100)  && playerCanAct())    // 敲砸
         {
             playerState = 6;
         }
@@ -1712,7 +1712,7 @@ public final class GameScreen implements Runnable
      */
     private void playDeath()
     {
-        GameCanvas.clearScreen();// 清空画布
+        canvas.clearScreen(0);// 清空画布
         if (musicOn)
         {
             GameCanvas.playMusic(3);
@@ -1736,7 +1736,7 @@ public final class GameScreen implements Runnable
             enemySprite.paint(GameCanvas.graphics,enemyX,enemyY);
             playerSprite.paint(GameCanvas.graphics,playerX,playerY);
             playerY -= 2;
-            UiPanel.flush();
+            canvas.flushFrame();
             GameCanvas.sleep(50);// 延时50毫秒
         }
         // 掉出屏幕
@@ -1747,7 +1747,7 @@ public final class GameScreen implements Runnable
             tileMap.paint(GameCanvas.graphics);                   // 显示地图
             enemySprite.paint(GameCanvas.graphics,enemyX,enemyY);
             playerSprite.paint(GameCanvas.graphics,playerX,playerY);
-            UiPanel.flush();
+            canvas.flushFrame();
             playerSprite.update();
             GameCanvas.sleep(50);// 延时50毫秒
             playerY += 6;
@@ -1820,7 +1820,7 @@ public final class GameScreen implements Runnable
                 {
                     tileMap.setTile(fallTargets[i][0], fallTargets[i][1], (byte)fallingPositions[i][2]);// 设置下行方块
                     fallingPositions[i][0] = -1;									// 清空当前坐标
-                    tileMap.markDirty();											// 设置刷新方块
+                    tileMap.rebuildMapBuffer();											// 设置刷新方块
                 }
             }
             if ((debrisPositions[i][0] >= 0) && (debrisPositions[i][1] >= 0))
@@ -2589,7 +2589,7 @@ public final class GameScreen implements Runnable
         {
             tileMap.setTile(targetX, targetY, (byte)11);
             markDirty = 1;
-            tileMap.refresh();
+            tileMap.rebuildMapBuffer();
             // When transformed, the half-broken tile is queued again, so one strike finishes it
             // over the next frames. Example: tile 1 goes to 12, 13, then 10 on three frames.
             if (mode==1)// 变身模式下一次敲碎
@@ -2609,7 +2609,7 @@ public final class GameScreen implements Runnable
         {
             tileMap.setTile(targetX, targetY, (byte)12);
             markDirty = 1;
-            tileMap.refresh();
+            tileMap.rebuildMapBuffer();
             if (mode==1)
             {
                 enqueueTile(targetX, targetY);
@@ -2620,7 +2620,7 @@ public final class GameScreen implements Runnable
         {
             tileMap.setTile(targetX, targetY, (byte)13);
             markDirty = 1;
-            tileMap.refresh();
+            tileMap.rebuildMapBuffer();
             if (mode==1)// 变身模式下一次敲碎
             {
                 enqueueTile(targetX, targetY);
@@ -2673,7 +2673,7 @@ public final class GameScreen implements Runnable
                 playerState = 97;
             }
             markDirty = 1;
-            tileMap.refresh();// 触发爆炸地图方块刷新
+            tileMap.rebuildMapBuffer();// 触发爆炸地图方块刷新
         }
         else if (tile_id==5)// 梯子
         {
@@ -2701,7 +2701,7 @@ public final class GameScreen implements Runnable
         }
         if (markDirty!=0)
         {
-            tileMap.markDirty();                                          //标志地图需要重新绘制
+            tileMap.rebuildMapBuffer();                                          //标志地图需要重新绘制
         }
     }
 

@@ -11,7 +11,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SpriteSheet {
+public final class AnimationData {
     private Image sheetImage;
     /**
      * Set in load to the sheet image's width and height; drawFrame uses them to clamp rectangles
@@ -28,7 +28,7 @@ public final class SpriteSheet {
      * offset.
      */
     private short[][] frames;
-    public short[][] animations;
+    public short[][] sequences;
     public short[] anchors;
 
     public final void load(DataInputStream stream, String name) throws Exception {
@@ -59,17 +59,17 @@ public final class SpriteSheet {
             }
         }
         int animationCount = stream.readUnsignedByte();
-        this.animations = new short[animationCount][];
+        this.sequences = new short[animationCount][];
         this.anchors = new short[animationCount * 2];
         for (int i = 0; i < animationCount; ++i) {
             stream.skipBytes(1);
             int sequenceLength = stream.readUnsignedByte();
-            this.animations[i] = new short[sequenceLength];
+            this.sequences[i] = new short[sequenceLength];
             for (int j = 0; j < sequenceLength; ++j) {
                 // Little-endian 16-bit frame index.
                 int lo = stream.readUnsignedByte();
                 int hi = stream.readUnsignedByte();
-                this.animations[i][j] = (short)((hi << 8) + lo);
+                this.sequences[i][j] = (short)((hi << 8) + lo);
             }
             // Keeping only the high byte with sign: a stored 0x0500 gives 5 and 0xFB00 gives -5.
             this.anchors[i * 2] = (short)(stream.readShort() >> 8);
@@ -124,9 +124,9 @@ public final class SpriteSheet {
             if (partFlipY) {
                 py -= rh;
             }
-            int transform = SpriteSheet.getTransformFlags(partFlipX, partFlipY);
+            int transform = AnimationData.getTransformFlags(partFlipX, partFlipY);
             // Parts wholly outside the screen are dropped before any clip is set.
-            if (px + rw < 0 || px >= GameCanvas.screenWidth || py + rh < 0 || py >= 0 + GameCanvas.screenHeight) continue;
+            if (px + rw < 0 || px >= GameCanvas.width || py + rh < 0 || py >= 0 + GameCanvas.height) continue;
             int clipX = px;
             int clipY = py;
             int clipW = rw;
@@ -136,15 +136,15 @@ public final class SpriteSheet {
                 clipH += clipY - 0;
                 clipY = 0;
             }
-            if (clipY + clipH > 0 + GameCanvas.screenHeight) {
-                clipH = 0 + GameCanvas.screenHeight - clipY;
+            if (clipY + clipH > 0 + GameCanvas.height) {
+                clipH = 0 + GameCanvas.height - clipY;
             }
             if (clipX < 0) {
                 clipW += clipX;
                 clipX = 0;
             }
-            if (clipX + clipW > GameCanvas.screenWidth) {
-                clipW = GameCanvas.screenWidth - clipX;
+            if (clipX + clipW > GameCanvas.width) {
+                clipW = GameCanvas.width - clipX;
             }
             graphics.setClip(clipX, clipY, clipW, clipH);
             graphics.clipRect(clipX, clipY, clipW, clipH);
@@ -160,8 +160,8 @@ public final class SpriteSheet {
             GameCanvas.directGraphics.drawImage(image, drawX, drawY, 20, transform);
         }
         // Restores the full-screen clip that other drawing code expects.
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        graphics.clipRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+        graphics.clipRect(0, 0, GameCanvas.width, GameCanvas.height);
     }
 
     // Nokia DirectGraphics transform for the requested mirroring; both axes become a 180 degree rotation.

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Actor
+public final class Sprite
 {
     private DataInputStream input = null;
 
@@ -17,7 +17,7 @@ public final class Actor
 	public int frame;
 	protected int ticks;
 
-	public Actor(String file)
+	public Sprite(String file)
 	{
 		try
 		{
@@ -26,13 +26,13 @@ public final class Actor
 		catch (Exception e)
 		{
 			e.printStackTrace();
-            System.out.println("Error Cannot find Actor "+file);
+            System.out.println("Error Cannot find Sprite "+file);
 		}
 
 		sequence = 0;
 	}
 
-    public Actor(String file, String file2)
+    public Sprite(String file, String file2)
     {
         try
         {
@@ -102,7 +102,7 @@ public final class Actor
 		finished = false;
 	}
 
-	public final void nextFrame()
+	public final void update()
 	{
 		ticks++;
 
@@ -131,6 +131,16 @@ public final class Actor
 
 		frame = data.sequences[sequence][frameIndex] & 0x3FF;
 		ticks = 0;
+	}
+
+	public final void reset()
+	{
+		setSequence(0, true);
+	}
+
+	public final void release()
+	{
+		data = null;
 	}
 
 	public final void paint(Graphics g, int x, int y)

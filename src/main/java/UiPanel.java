@@ -1,12 +1,12 @@
 /*
- * Holds the position, size, colours and entries of one on-screen list or text box, which Dialog
+ * Holds the position, size, colours and entries of one on-screen list or text box, which DialogScreen
  * reads to place text and run item selection. Entries sit in two parallel arrays, labels in
  * itemTexts and result values in itemValues, sharing one index. These arrays exist only when
  * hasItems is 1; with any other value the entry methods do nothing.
  */
 import javax.microedition.lcdui.Image;
 
-public final class ListMenu {
+public final class UiPanel {
     public static Image sharedImage = null;
     public int textColor = 0;
     public int shadowColor = 0;
@@ -24,7 +24,7 @@ public final class ListMenu {
     public String[] itemTexts = null;
     public int[] itemValues = null;
 
-    public ListMenu(int x, int y, int width, int height, int textColor, int shadowColor, int hasItems, int itemCount) {
+    public UiPanel(int x, int y, int width, int height, int textColor, int shadowColor, int hasItems, int itemCount) {
         this.hasItems = hasItems;
         if (this.hasItems == 1) {
             this.itemCount = itemCount;
@@ -43,7 +43,7 @@ public final class ListMenu {
      * Out-of-range writes at or past itemCount are silently dropped, but a negative index still
      * throws.
      */
-    public final void setItem(int index, String text, int value) {
+    public final void addItem(int index, String text, int value) {
         if (this.hasItems == 0) {
             return;
         }
@@ -56,9 +56,13 @@ public final class ListMenu {
 
     /**
      * Drops all current entries and allocates empty arrays of the new size, so callers must refill
-     * every slot with setItem before the list is shown.
+     * every slot with addItem before the list is shown. The box moves to the new position and size.
      */
-    public final void resize(int count) {
+    public final void setRegion(int count, int x, int y, int width, int height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
         if (this.hasItems == 0) {
             return;
         }

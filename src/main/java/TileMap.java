@@ -14,7 +14,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class MapView {
+public final class TileMap {
     public Image titleImage = null;
     public Image mapImage = null;
     public static Graphics sheetGraphics = null;
@@ -28,18 +28,18 @@ public final class MapView {
     public byte[] tileIds;
     public boolean[] mirrorX;
     public boolean[] mirrorY;
-    public int scrollX = 0;
+    public int offsetX = 0;
     /**
-     * Offsets at which paintMap draws the buffer; setScroll keeps scrollX at 0 and scrollY within
+     * Offsets at which paintMap draws the buffer; setOffset keeps offsetX at 0 and offsetY within
      * -132..0.
      */
-    public int scrollY = -132;
+    public int offsetY = -132;
     public int rows;
     public int columns;
     private int tileWidth = 16;
     private int tileHeight = 26;
 
-    public final void loadMap(int mapIndex) {
+    public final void load(int mapIndex) {
         System.out.println("LoadMap Start.");
         if (this.tileSheet == null) {
             this.tileSheet = Image.createImage(this.tileWidth, this.tileHeight);
@@ -50,8 +50,8 @@ public final class MapView {
         this.tileIds = null;
         this.mirrorX = null;
         this.mirrorY = null;
-        this.scrollX = 0;
-        this.scrollY = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
         this.rows = 0;
         this.columns = 0;
         this.titleImage = null;
@@ -82,7 +82,7 @@ public final class MapView {
             this.rows = stream.readUnsignedByte() & 255;
             stream.readUnsignedByte();
             stream.readUnsignedByte();
-            // Cell (col, row) lives at row * columns + col, the same index getTile, setTile and
+            // Cell (col, row) lives at row * columns + col, the same index tileAt, setTile and
             // rebuildMapBuffer use.
             this.tileIds = new byte[this.columns * this.rows];
             this.mirrorX = new boolean[this.columns * this.rows];
@@ -159,7 +159,7 @@ public final class MapView {
      * Draws an unmirrored tile straight from the strip; titleImage must already be loaded by
      * rebuildMapBuffer.
      */
-    public final void drawTile(Graphics graphics, int x, int y, int tileIndex) {
+    public final void paintTile(Graphics graphics, int x, int y, int tileIndex) {
         this.drawTileFlipped(graphics, x, y, false, false, tileIndex * 16);
     }
 
@@ -177,18 +177,18 @@ public final class MapView {
             return;
         }
         // Mirrored tiles are rendered into a tile-sized buffer first, then copied.
-        directGraphics.drawImage(this.titleImage, -srcX, 0, 20, SpriteSheet.getTransformFlags(flipX, flipY));
+        directGraphics.drawImage(this.titleImage, -srcX, 0, 20, AnimationData.getTransformFlags(flipX, flipY));
         graphics.drawImage(this.tileSheet, drawX, drawY, 0);
     }
 
-    public final void paintMap(Graphics graphics) {
-        graphics.drawImage(this.mapImage, this.scrollX, this.scrollY, 0);
+    public final void paint(Graphics graphics) {
+        graphics.drawImage(this.mapImage, this.offsetX, this.offsetY, 0);
     }
 
     /**
      * Only x 0..8 and y 0..7 are read; any other position returns 10.
      */
-    public final short getTile(int x, int y) {
+    public final short tileAt(int x, int y) {
         if (x >= 0 && x <= 8 && y >= 0 && y <= 7) {
             return (short)this.tileIds[y * this.columns + x];
         }
@@ -206,19 +206,19 @@ public final class MapView {
     }
 
     /**
-     * Example: setScroll(5, -200) stores (0, -132), and setScroll(0, 30) stores (0, 0).
+     * Example: setOffset(5, -200) stores (0, -132), and setOffset(0, 30) stores (0, 0).
      */
-    public final void setScroll(int scrollX, int scrollY) {
-        this.scrollX = scrollX;
-        this.scrollY = scrollY;
-        if (this.scrollY > 0) {
-            this.scrollY = 0;
+    public final void setOffset(int offsetX, int offsetY) {
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        if (this.offsetY > 0) {
+            this.offsetY = 0;
         }
-        if (this.scrollX != 0) {
-            this.scrollX = 0;
+        if (this.offsetX != 0) {
+            this.offsetX = 0;
         }
-        if (this.scrollY < -132) {
-            this.scrollY = -132;
+        if (this.offsetY < -132) {
+            this.offsetY = -132;
         }
     }
 }

@@ -1,27 +1,30 @@
 /**
  * Runs the modal text and list screens, drawing through GameCanvas's static Graphics and polling
  * its key state in busy loops until menu/fire or the soft key is pressed. showText fills the
- * ListMenu's box with text page by page, each character drawn twice for a shadow, and returns true
+ * UiPanel's box with text page by page, each character drawn twice for a shadow, and returns true
  * only when menu/fire ended the last page. Text must fit the 200-character buffer, or getChars
- * throws. showList moves the selection with the 16 and 1 key masks, clamps it to the items,
+ * throws. choose moves the selection with the 16 and 1 key masks, clamps it to the items,
  * scrolls one line height at a time to keep it visible, and redraws every 50 ms. It returns the
- * selected itemValues entry, -1 on the soft key, or 0 after an exception.
+ * selected itemValues entry, -1 on the soft key, or 0 after an exception. Both draw their background
+ * image, when there is one, over the cleared screen on every page or frame.
  */
-public final class Dialog {
+import javax.microedition.lcdui.Image;
+
+public final class DialogScreen {
     private char[] textChars = new char[200];
     private GameCanvas gameCanvas;
 
-    public Dialog(GameCanvas gameCanvas) {
+    public DialogScreen(GameCanvas gameCanvas) {
         this.gameCanvas = gameCanvas;
     }
 
-    public final boolean showText(ListMenu list, String text) {
-        return typeText(list, text, null, false);
+    public final boolean showText(UiPanel list, String text, Image background) {
+        return typeText(list, text, background, false);
     }
 
-    public final int showList(ListMenu list) {
+    public final int choose(UiPanel list, Image background) {
         try {
-            return runList(list);
+            return runList(list, background);
         }
         catch (Exception ex) {
             Exception error = ex;
@@ -30,18 +33,20 @@ public final class Dialog {
         }
     }
 
-    private int runList(ListMenu list) {
+    private int runList(UiPanel list, Image background) {
         GameCanvas.updateKeys();
         int scrollOffset = 0;
         int unusedA = 0;
         list.selectedIndex = 0;
         int unusedB = 0;
         int height = GameCanvas.graphics.getFont().getHeight();
+        GameCanvas.graphics.drawImage(background, 0, 0, 20);
         GameCanvas.graphics.setClip(list.x - 1, list.y, list.width, list.height);
         while (!GameCanvas.isMenuPressed() && !GameCanvas.isSoftKeyPressed()) {
-            GameCanvas.resetFrameTimer();
+            GameCanvas.beginFrame();
             GameCanvas.updateKeys();
             this.gameCanvas.clearScreen(0);
+            GameCanvas.graphics.drawImage(background, 0, 0, 20);
             if (GameCanvas.isKeyPressed(16)) {
                 ++list.selectedIndex;
             } else if (GameCanvas.isKeyPressed(1)) {
@@ -73,9 +78,9 @@ public final class Dialog {
                 itemY += height;
             }
             this.gameCanvas.flushFrame();
-            GameCanvas.frameDelay(50);
+            GameCanvas.sleep(50);
         }
-        GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        GameCanvas.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         GameCanvas.graphics.setColor(list.shadowColor);
         if (GameCanvas.isSoftKeyPressed()) {
             return -1;
@@ -85,7 +90,7 @@ public final class Dialog {
 
     // Control characters: '|' new line, '<' back to the left edge, '>' right-align the rest,
     // '_' jump to the bottom line, '~' end the page.
-    private boolean typeText(ListMenu list, String text, String extra, boolean showArrows) {
+    private boolean typeText(UiPanel list, String text, Image background, boolean showArrows) {
         int x = list.x;
         int y = list.y;
         int width = list.width;
@@ -99,6 +104,9 @@ public final class Dialog {
         int height = GameCanvas.graphics.getFont().getHeight();
         while (charIndex < text.length()) {
             this.gameCanvas.clearScreen(0);
+            if (background != null) {
+                GameCanvas.graphics.drawImage(background, 0, 0, 20);
+            }
             for (int lineY = y + 3; lineY < boxHeight + y - 3 - height; lineY += height) {
                 int lineX = x + 3;
                 while (lineX < width + x - 3 - charWidth && charIndex < text.length()) {
@@ -140,8 +148,8 @@ public final class Dialog {
                 }
             }
             if (showArrows) {
-                GameCanvas.drawImageRegion(GameCanvas.graphics, ListMenu.sharedImage, 0, 0, 16, 16, 0, 151, 153, 0);
-                GameCanvas.drawImageRegion(GameCanvas.graphics, ListMenu.sharedImage, 15, 0, 16, 16, 0, 0, 153, 0);
+                GameCanvas.drawImageRegion(GameCanvas.graphics, UiPanel.sharedImage, 0, 0, 16, 16, 0, 151, 153, 0);
+                GameCanvas.drawImageRegion(GameCanvas.graphics, UiPanel.sharedImage, 15, 0, 16, 16, 0, 0, 153, 0);
             }
             this.gameCanvas.flushFrame();
             GameCanvas.updateKeys();
