@@ -190,6 +190,9 @@ public final class GameCanvas extends FullCanvas {
 
     // Keys that went down since the previous call become "pressed".
     public static final void updateKeys() {
+        // A release that keyReleased deferred takes effect once an update has reported the press.
+        keysHeld &= ~(keysReleased & keysPreviousHeld);
+        keysReleased &= ~keysPreviousHeld;
         // Example: previous 0b0001 and held 0b0101 give pressed 0b0100; a key kept down stops
         // counting as pressed on the next call.
         keysPressed = ~keysPreviousHeld & keysHeld;
@@ -201,8 +204,8 @@ public final class GameCanvas extends FullCanvas {
     }
 
     protected final void keyReleased(int keyCode) {
-        // A key released before any updateKeys saw it stays set in keysHeld, so the next update
-        // still reports the press.
+        // A key released before any updateKeys saw it stays set in keysHeld until the next update
+        // has reported the press.
         if ((keysPreviousHeld & keyCodeToMask(keyCode)) != 0) {
             keysHeld &= ~keyCodeToMask(keyCode);
         } else {

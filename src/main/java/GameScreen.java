@@ -299,6 +299,26 @@ public final class GameScreen implements Runnable
     }
 
     /**
+     * 读取到达的最高关卡
+     */
+    public static final void loadBestLevel()
+    {
+        try
+        {
+            RecordStore recordStore = RecordStore.openRecordStore("HitIt", true);
+            if (recordStore.getNumRecords()<1)
+            {
+                return;
+            }
+            bestLevel = recordStore.getRecord(1)[0];
+        }
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
      * 检查付费解锁
      */
     public static final boolean checkPayment()
@@ -373,6 +393,7 @@ public final class GameScreen implements Runnable
                 ex.printStackTrace();
             }
         }
+        loadBestLevel();
         GameCanvas.prepareScreen();
         // Asked once per run. musicOn then gates every playMusic call.
         musicOn = canvas.drawTextBox(0, 0, GameCanvas.width, GameCanvas.height, 0, "|||||     是否开启音乐？|_<是>否");
@@ -514,6 +535,7 @@ public final class GameScreen implements Runnable
                     // Outcome 3 comes from a refused payment or from clearing level 9. Both go
                     // back to the menu.
                     nextStep = 0;// 强制回到游戏菜单
+                    gameOutcome = 0;
                 }
                 step = nextStep;
             }
