@@ -67,6 +67,11 @@ public class JobsTest {
         h = Host.launch();
         h.toMenu(false);
         h.play();
+        h.down('6');
+        h.up('6');
+        Thread.sleep(300);
+        assertEquals(1, h.player()[0]);
+        assertEquals(2, h.player()[2]);
         h.walk(Host.RIGHT, 0, 2);
         h.strike();
         h.until(() -> h.num("GameScreen", "score") == 300);
@@ -177,7 +182,11 @@ public class JobsTest {
         assertEquals(1, h.num("GameScreen", "level"));
         h.press(Host.RIGHT_SOFT);
         h.waitFor("DialogScreen.runList");
-        h.play();
+        h.choose(0);
+        while (!h.in("GameScreen.startLevel")) {
+            h.press(Host.LEFT_SOFT);
+        }
+        h.untilPlaying();
         assertEquals(0, h.num("GameScreen", "gameOutcome"));
         assertEquals(0, h.num("GameScreen", "level"));
     }
