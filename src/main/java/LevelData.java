@@ -1,7 +1,7 @@
 /**
- * Holds ten-entry constant tables meant to be read with one shared index 0..9: two tables of
- * integer pairs, a table of zero starting counts and four threshold tables. They are plain data;
- * the code shown here neither computes nor reads them.
+ * Holds ten-entry constant tables read with the level index 0..9: the player's and the enemy's
+ * start cells (column, row), the four frame counts at which the enemy's phases begin, and the
+ * score that clears the level.
  */
 public final class LevelData {
     public static final int[][] playerStarts = {{1, 7}, {2, 7}, {6, 0}, {1, 7}, {2, 7}, {0, 7}, {1, 7}, {1, 7}, {4, 0}, {7, 0}};

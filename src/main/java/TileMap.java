@@ -1,6 +1,6 @@
 /*
  * Loads one map's tile grid from the bundled /o.bin resource and renders it into an off-screen
- * buffer that paintMap blits at the current scroll. loadMap must run first: it creates the
+ * buffer that paint blits at the current scroll. load must run first: it creates the
  * tile-sized scratch image used for mirrored tiles, fills tileIds, mirrorX and mirrorY in
  * row-major order, then calls rebuildMapBuffer. That method loads the tile strip title.png once,
  * creates the 128x260 buffer once, and redraws every tile into it. Tile ids index 16-pixel-wide
@@ -30,7 +30,7 @@ public final class TileMap {
     public boolean[] mirrorY;
     public int offsetX = 0;
     /**
-     * Offsets at which paintMap draws the buffer; setOffset keeps offsetX at 0 and offsetY within
+     * Offsets at which paint draws the buffer; setOffset keeps offsetX at 0 and offsetY within
      * -132..0.
      */
     public int offsetY = -132;

@@ -238,11 +238,26 @@ final class Host {
         call(get("GameScreen", "canvas"), "keyReleased", keyCode);
     }
 
-    /** Presses and releases a key, holding it long enough for a frame of 50 ms to see it. */
+    /** Presses a key, holds it until the game's key update has seen it, and lets it go. */
     void press(int keyCode) throws Exception {
+        int mask = (Integer) call(type("GameCanvas"), "keyCodeToMask", keyCode);
         down(keyCode);
-        Thread.sleep(120);
+        until(() -> (num("GameCanvas", "keysPreviousHeld") & mask) != 0);
         up(keyCode);
-        Thread.sleep(120);
+        Thread.sleep(100);
+    }
+
+    /** Turns each page of text with the left soft key until the game reaches the given method. */
+    int turnPages(String next) throws Exception {
+        int pages = 0;
+        while (!in(next)) {
+            if (in("java.lang.Thread.sleep DialogScreen.typeText")) {
+                press(LEFT_SOFT);
+                pages++;
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        return pages;
     }
 }

@@ -48,12 +48,7 @@ public class JobsTest {
         h.toMenu(false);
         h.choose(0);
         h.waitFor("GameScreen.GameStroy");
-        int pages = 0;
-        while (!h.in("GameScreen.startLevel")) {
-            h.press(Host.LEFT_SOFT);
-            pages++;
-        }
-        assertTrue(pages >= 6);
+        assertTrue(h.turnPages("GameScreen.startLevel") >= 6);
         h.waitFor("GameScreen.slideInBoard");
         assertEquals(0, h.num("GameScreen", "level"));
         assertEquals(3, h.num("GameScreen", "lives"));
@@ -183,9 +178,7 @@ public class JobsTest {
         h.press(Host.RIGHT_SOFT);
         h.waitFor("DialogScreen.runList");
         h.choose(0);
-        while (!h.in("GameScreen.startLevel")) {
-            h.press(Host.LEFT_SOFT);
-        }
+        h.turnPages("GameScreen.startLevel");
         h.untilPlaying();
         assertEquals(0, h.num("GameScreen", "gameOutcome"));
         assertEquals(0, h.num("GameScreen", "level"));
@@ -239,12 +232,7 @@ public class JobsTest {
         h.toMenu(false);
         h.choose(2);
         h.waitFor("DialogScreen.typeText");
-        int pages = 0;
-        while (!h.in("DialogScreen.runList")) {
-            h.press(Host.LEFT_SOFT);
-            pages++;
-        }
-        assertTrue(pages >= 3);
+        assertTrue(h.turnPages("DialogScreen.runList") >= 3);
     }
 
     @Test
@@ -253,8 +241,7 @@ public class JobsTest {
         h.toMenu(false);
         h.choose(3);
         h.waitFor("DialogScreen.typeText");
-        h.press(Host.LEFT_SOFT);
-        h.waitFor("DialogScreen.runList");
+        assertEquals(1, h.turnPages("DialogScreen.runList"));
     }
 
     @Test
