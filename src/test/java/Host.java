@@ -68,6 +68,18 @@ final class Host {
     void stop() {
         old.add(game);
         game.stop();
+        game.resume();
+    }
+
+    /** Suspends the game thread while it waits out a frame, so that it holds no lock. */
+    @SuppressWarnings("deprecation")
+    void park() throws Exception {
+        game.suspend();
+        while (!stack(game.getStackTrace()).startsWith(" java.lang.Thread.yield GameCanvas.sleep ")) {
+            game.resume();
+            Thread.sleep(3);
+            game.suspend();
+        }
     }
 
     private static String stack(StackTraceElement[] trace) {
@@ -198,15 +210,15 @@ final class Host {
     }
 
     /**
-     * A GameScreen with level 1 loaded, on a host whose own game thread has been stopped at the
-     * menu, for calling the game's rules directly.
+     * A GameScreen with level 1 loaded, on a host whose own game thread is parked at the menu, for
+     * calling the game's rules directly.
      */
     static Object rules() throws Exception {
         Host h = launch();
         h.toMenu(false);
-        h.stop();
-        h.until(() -> !h.alive());
+        h.park();
         Object game = h.type("GameScreen").getConstructor(Display.class).newInstance(Display.getDisplay(h.midlet));
+        // Making the canvas current again hides it in this host, and nothing shows it again.
         h.set("GameCanvas", "hidden", false);
         h.call(game, "createSprites", 0);
         h.call(game, "loadLevel", 0);
