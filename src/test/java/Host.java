@@ -218,7 +218,9 @@ final class Host {
         h.toMenu(false);
         h.park();
         Object game = h.type("GameScreen").getConstructor(Display.class).newInstance(Display.getDisplay(h.midlet));
-        // Making the canvas current again hides it in this host, and nothing shows it again.
+        // Making the canvas current again hides it in this host, a little later, and nothing shows
+        // it again.
+        h.until(() -> (Boolean) h.get("GameCanvas", "hidden"));
         h.set("GameCanvas", "hidden", false);
         h.call(game, "createSprites", 0);
         h.call(game, "loadLevel", 0);
