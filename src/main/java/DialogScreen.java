@@ -122,7 +122,7 @@ public final class DialogScreen {
                         continue;
                     }
                     if (this.textChars[charIndex] == '>') {
-                        lineX = width - 2;
+                        lineX = x + width - 2;
                         for (int k = charIndex + 1; k < text.length(); ++k) {
                             lineX -= GameCanvas.graphics.getFont().charWidth(this.textChars[k]);
                         }
@@ -130,13 +130,14 @@ public final class DialogScreen {
                         continue;
                     }
                     if (this.textChars[charIndex] == '_') {
-                        lineY = boxHeight - 2 - height;
+                        lineY = y + boxHeight - 2 - height;
                         ++charIndex;
                         continue;
                     }
                     if (this.textChars[charIndex] == '~') {
-                        lineY = boxHeight;
-                        continue;
+                        lineY = y + boxHeight;
+                        ++charIndex;
+                        break;
                     }
                     charWidth = GameCanvas.graphics.getFont().charWidth(this.textChars[charIndex]);
                     GameCanvas.graphics.setColor(list.shadowColor);

@@ -91,9 +91,9 @@ public final class GameCanvas extends FullCanvas {
         }
         this.graphics.getFont().charWidth(chars[0]);
         int lineHeight = this.graphics.getFont().getHeight();
-        for (int lineY = y + 2; lineY < height - 2; lineY += lineHeight) {
+        for (int lineY = y + 2; lineY < y + height - 2; lineY += lineHeight) {
             int lineX = x + 2;
-            while (lineX < width - 2 && charIndex < text.length()) {
+            while (lineX < x + width - 2 && charIndex < text.length()) {
                 if (chars[charIndex] == '|') {
                     lineX = x + 2;
                     lineY += lineHeight;
@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas {
                     continue;
                 }
                 if (chars[charIndex] == '>') {
-                    lineX = width - 2;
+                    lineX = x + width - 2;
                     for (int k = charIndex + 1; k < text.length(); ++k) {
                         lineX -= this.graphics.getFont().charWidth(chars[k]);
                     }
@@ -114,7 +114,7 @@ public final class GameCanvas extends FullCanvas {
                     continue;
                 }
                 if (chars[charIndex] == '_') {
-                    lineY = height - 2 - lineHeight;
+                    lineY = y + height - 2 - lineHeight;
                     ++charIndex;
                     continue;
                 }

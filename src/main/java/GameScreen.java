@@ -593,6 +593,7 @@ public final class GameScreen implements Runnable
         }
         // 关卡目标分数与各阶段时间
         elapsedTicks = 0;
+        enemySpeed = 1;
         // elapsedTicks restarts at 0 and is compared with these per-level frame thresholds.
         targetScore = LevelData.targetScores[stage];
         stage1Time = LevelData.stage1Times[stage];
@@ -1458,11 +1459,14 @@ public final class GameScreen implements Runnable
 
             int ret = dialog.choose(menuPanel, menuImage);
             // Returning to the main menu is expressed as a death with lives -100, which run treats
-            // as a quit without the failure screen.
+            // as a quit without the failure screen. A transformation is ended first, as at a
+            // level's end, so the next game starts normal.
             if (ret==1)// 返回主菜单
             {
                 gameOutcome = 2;
                 lives = -100;
+                bonusTimer = 0;
+                changeMode(0);
             }
             else if (ret==2)
             {
@@ -2550,12 +2554,14 @@ public final class GameScreen implements Runnable
     private void processQueue()
     {
         // pendingPositions is a 20-slot ring, and a negative coordinate means nothing is waiting.
-        // The read index advances only when an entry is processed.
+        // The read index advances only when an entry is processed, and that slot is then marked
+        // empty again.
         if (pendingPositions[queueReadIndex][0]<0 || pendingPositions[queueReadIndex][1]<0)
         {
             return;
         }
         activateTile(pendingPositions[queueReadIndex][0], pendingPositions[queueReadIndex][1]);
+        pendingPositions[queueReadIndex][0] = -1;
         queueReadIndex++;
         if (queueReadIndex >= 20)
         {

@@ -102,6 +102,7 @@ public final class TileMap {
                 // rebuildMapBuffer.
                 this.tileIds[i] = (byte)(this.tileIds[i] & 63);
             }
+            stream.close();
         }
         catch (Exception ex) {
             Exception error = ex;

@@ -100,6 +100,19 @@ public class DataRulesTest {
     }
 
     @Test
+    public void thePageEndCharacterStartsANewPage() throws Exception {
+        Object panel = h.type("UiPanel").getConstructors()[0].newInstance(4, 54, 160, 100, 0xffffff, 0, 0, 0);
+        Object dialog = h.type("DialogScreen").getConstructors()[0].newInstance(h.get("GameScreen", "canvas"));
+        Thread text = Host.background(() -> (Boolean) h.call(dialog, "showText", panel, "a~b", null));
+        for (int page = 0; page < 2; page++) {
+            h.until(() -> Host.stackOf(text).contains("Thread.sleep DialogScreen.typeText"));
+            h.press(Host.LEFT_SOFT);
+        }
+        text.join(5000);
+        assertFalse(text.isAlive());
+    }
+
+    @Test
     public void theBestLevelIsWrittenAndReadBack() throws Exception {
         h.set("GameScreen", "bestLevel", 4);
         h.call(h.type("GameScreen"), "saveBestLevel");

@@ -115,6 +115,12 @@ public class JobsTest {
         assertEquals(1, h.num("GameScreen", "enemySpeed"));
         h.set("GameScreen", "elapsedTicks", 12001L);
         h.until(() -> h.num("GameScreen", "enemySpeed") == 2);
+        int[] e = (int[]) h.get("GameScreen", "enemyPos");
+        e[0] = h.player()[0];
+        e[1] = h.player()[1];
+        h.until(() -> h.num("GameScreen", "lives") == 2);
+        h.untilPlaying();
+        assertEquals(1, h.num("GameScreen", "enemySpeed"));
     }
 
     @Test
@@ -198,11 +204,15 @@ public class JobsTest {
         h.choose(2);
         h.until(() -> (Boolean) h.get("GameScreen", "musicOn"));
         h.until(() -> !h.in("GameScreen.showInGameMenu"));
+        h.set("GameScreen", "bonusTimer", 400);
+        h.until(() -> h.num("GameScreen", "mode") == 1);
         h.press(Host.LEFT_SOFT);
         h.waitFor("GameScreen.showInGameMenu");
         h.choose(1);
         h.waitFor("DialogScreen.runList");
         assertEquals(-101, h.num("GameScreen", "lives"));
+        assertEquals(0, h.num("GameScreen", "mode"));
+        assertEquals(2, h.num("GameScreen", "moveSpeed"));
     }
 
     @Test

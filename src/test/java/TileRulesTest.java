@@ -119,6 +119,19 @@ public class TileRulesTest {
     }
 
     @Test
+    public void aQueuedHitIsTakenOnceAlsoAfterTheQueueWraps() throws Exception {
+        drainQueue();
+        h.setTile(0, 6, 10);
+        for (int i = 0; i < 20; i++) {
+            h.call(game, "enqueueTile", 0, 6);
+        }
+        drainQueue();
+        h.setTile(0, 6, 3);
+        drainQueue();
+        assertEquals(3, h.tile(0, 6));
+    }
+
+    @Test
     public void bombChainsThroughBreakableTilesToTheRowsEndAndThrowsThePlayer() throws Exception {
         row(7, 3, 3, 14, 8, 0, 1, 5, 9, 3);
         row(6, 10, 10, 10, 10, 10, 10, 10, 3, 10);
