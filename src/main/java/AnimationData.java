@@ -78,7 +78,6 @@ public final class AnimationData {
     }
 
     public final void drawFrame(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int frameIndex) {
-        Image image = this.sheetImage;
         short[] parts = this.frames[frameIndex];
         for (int p = 0; p < parts.length; p += 4) {
             // Shifting by two turns a rectangle index into its table position; rectangle 3 starts
@@ -102,20 +101,18 @@ public final class AnimationData {
             // appears unmirrored when its frame is flipped.
             boolean partFlipX = flipX ^ (partFlags & 1) != 0;
             boolean partFlipY = flipY ^ (partFlags & 2) != 0;
-            int baseX = x;
-            int baseY = y;
             int px;
             // A flipped frame mirrors each part's offset about the draw point.
             if (flipX) {
-                px = baseX - parts[p + 2];
+                px = x - parts[p + 2];
             } else {
-                px = baseX + parts[p + 2];
+                px = x + parts[p + 2];
             }
             int py;
             if (flipY) {
-                py = baseY - parts[p + 3];
+                py = y - parts[p + 3];
             } else {
-                py = baseY + parts[p + 3];
+                py = y + parts[p + 3];
             }
             // A mirrored part is placed by its far edge, so it is moved back by its own size.
             if (partFlipX) {
@@ -126,18 +123,18 @@ public final class AnimationData {
             }
             int transform = AnimationData.getTransformFlags(partFlipX, partFlipY);
             // Parts wholly outside the screen are dropped before any clip is set.
-            if (px + rw < 0 || px >= GameCanvas.width || py + rh < 0 || py >= 0 + GameCanvas.height) continue;
+            if (px + rw < 0 || px >= GameCanvas.width || py + rh < 0 || py >= GameCanvas.height) continue;
             int clipX = px;
             int clipY = py;
             int clipW = rw;
             int clipH = rh;
             // The clip is the part's rectangle intersected with the screen.
             if (clipY < 0) {
-                clipH += clipY - 0;
+                clipH += clipY;
                 clipY = 0;
             }
-            if (clipY + clipH > 0 + GameCanvas.height) {
-                clipH = 0 + GameCanvas.height - clipY;
+            if (clipY + clipH > GameCanvas.height) {
+                clipH = GameCanvas.height - clipY;
             }
             if (clipX < 0) {
                 clipW += clipX;
@@ -151,13 +148,13 @@ public final class AnimationData {
             // The whole sheet is drawn, mirrored when the part is, so the rectangle's source x in
             // the mirrored image is frameWidth - rx - rw. Example: width 100, rx 10 and rw 20 give
             // 70.
-            int drawX = px - (partFlipX ? this.frameWidth - rx - rw : (int)rx);
-            int drawY = py - (partFlipY ? this.frameHeight - ry - rh : (int)ry);
+            int drawX = px - (partFlipX ? this.frameWidth - rx - rw : rx);
+            int drawY = py - (partFlipY ? this.frameHeight - ry - rh : ry);
             if (transform == 0) {
-                graphics.drawImage(image, drawX, drawY, 20);
+                graphics.drawImage(this.sheetImage, drawX, drawY, 20);
                 continue;
             }
-            GameCanvas.directGraphics.drawImage(image, drawX, drawY, 20, transform);
+            GameCanvas.directGraphics.drawImage(this.sheetImage, drawX, drawY, 20, transform);
         }
         // Restores the full-screen clip that other drawing code expects.
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
@@ -166,15 +163,13 @@ public final class AnimationData {
 
     // Nokia DirectGraphics transform for the requested mirroring; both axes become a 180 degree rotation.
     public static final int getTransformFlags(boolean flipX, boolean flipY) {
-        int unused = 0;
         int transform;
         if (flipX && flipY) {
             transform = 180;
         } else {
-            int combined;
             // With one axis, the value is just that axis's flip bit; with neither it is 0, which
             // drawFrame draws through plain Graphics.
-            transform = (combined = 0 | (flipX ? 8192 : 0)) | (flipY ? 16384 : 0);
+            transform = (flipX ? 8192 : 0) | (flipY ? 16384 : 0);
         }
         return transform;
     }

@@ -27,7 +27,6 @@ public final class DialogScreen {
             return runList(list, background);
         }
         catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
             return 0;
         }
@@ -36,9 +35,7 @@ public final class DialogScreen {
     private int runList(UiPanel list, Image background) {
         GameCanvas.updateKeys();
         int scrollOffset = 0;
-        int unusedA = 0;
         list.selectedIndex = 0;
-        int unusedB = 0;
         int height = GameCanvas.graphics.getFont().getHeight();
         GameCanvas.graphics.drawImage(background, 0, 0, 20);
         GameCanvas.graphics.setClip(list.x - 1, list.y, list.width, list.height);
@@ -96,9 +93,6 @@ public final class DialogScreen {
         int width = list.width;
         int boxHeight = list.height;
         text.getChars(0, text.length(), this.textChars, 0);
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         int charIndex = 0;
         int charWidth = GameCanvas.graphics.getFont().charWidth(this.textChars[0]);
         int height = GameCanvas.graphics.getFont().getHeight();
@@ -158,8 +152,7 @@ public final class DialogScreen {
                 Thread.sleep(200L);
             }
             catch (Exception ex) {
-                Exception error = ex;
-                ex.printStackTrace();
+                    ex.printStackTrace();
             }
             while (!GameCanvas.isMenuPressed() && !GameCanvas.isSoftKeyPressed()) {
                 GameCanvas.updateKeys();
@@ -167,8 +160,7 @@ public final class DialogScreen {
                     Thread.sleep(50L);
                 }
                 catch (Exception ex) {
-                    Exception error = ex;
-                    ex.printStackTrace();
+                            ex.printStackTrace();
                 }
             }
         }

@@ -79,8 +79,6 @@ public final class GameCanvas extends FullCanvas {
     public final boolean drawTextBox(int x, int y, int width, int height, int style, String text) {
         char[] chars = new char[40];
         text.getChars(0, text.length(), chars, 0);
-        int unusedA = 0;
-        int unusedB = 0;
         int charIndex = 0;
         if (style == 0) {
             this.graphics.setColor(100, 100, 100);
@@ -89,7 +87,6 @@ public final class GameCanvas extends FullCanvas {
             this.graphics.fillRect(x + 1, y + 1, width, height);
             this.graphics.setColor(0);
         }
-        this.graphics.getFont().charWidth(chars[0]);
         int lineHeight = this.graphics.getFont().getHeight();
         for (int lineY = y + 2; lineY < y + height - 2; lineY += lineHeight) {
             int lineX = x + 2;
@@ -129,7 +126,6 @@ public final class GameCanvas extends FullCanvas {
             Thread.sleep(200L);
         }
         catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
         updateKeys();
@@ -321,7 +317,6 @@ public final class GameCanvas extends FullCanvas {
      * key confirms too.
      */
     public static final boolean isMenuPressed() {
-        int unused = 0;
         int mask;
         if (swapSoftKeys) {
             mask = 8192;
@@ -344,10 +339,7 @@ public final class GameCanvas extends FullCanvas {
             min = max;
             max = temp;
         }
-        int abs;
-        int offset;
-        int result;
-        return result = (offset = (abs = Math.abs(GameCanvas.random.nextInt())) % (max - min + 1)) + min;
+        return Math.abs(GameCanvas.random.nextInt()) % (max - min + 1) + min;
     }
 
     /**

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen implements Runnable
@@ -155,7 +154,6 @@ public final class GameScreen implements Runnable
             Graphics graphic = image.getGraphics();
             
             Image imgBackgrond = Image.createImage("/picbg.png");
-            Image img1Ground = null;
             Image img1 = Image.createImage("/pic1.png");
             graphic.drawImage(imgBackgrond, 0, 0, Graphics.TOP|Graphics.LEFT);
             graphic.drawImage(img1, 24, 14, Graphics.TOP|Graphics.LEFT);
@@ -544,7 +542,7 @@ public final class GameScreen implements Runnable
                     0, 
                     "百万下载，超激爽游戏免费体验与四十万玩家畅玩示例工作室游戏！|_<是>否"))
             {
-                ((MIDlet)P11.midlet).platformRequest("http://wap.example");
+                P11.midlet.platformRequest("http://wap.example");
             }
             P11.midlet.destroyApp(true);// 退出游戏程序
         }

@@ -54,21 +54,20 @@ public final class TileMap {
         this.offsetY = 0;
         this.rows = 0;
         this.columns = 0;
-        this.titleImage = null;
         System.gc();
         System.out.println("Load o.bin.");
         try {
             String path = "/o.bin";
-            DataInputStream stream;
-            (stream = new DataInputStream(path.getClass().getResourceAsStream(path))).readInt();
+            DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            stream.readInt();
             stream.readInt();
             stream.readInt();
             stream.readShort();
             // The header lists one offset per map; skip ahead to the requested one.
-            int count;
             // The table length is the map count; each entry is read even when only one is needed,
             // so the stream ends up just past the table.
-            int[] offsets = new int[count = stream.readUnsignedShort()];
+            int count = stream.readUnsignedShort();
+            int[] offsets = new int[count];
             for (int i = 0; i < count; ++i) {
                 offsets[i] = stream.readInt();
             }
@@ -78,8 +77,8 @@ public final class TileMap {
                 stream.skip(offsets[mapIndex - 1]);
             }
             stream.readUnsignedByte();
-            this.columns = stream.readUnsignedByte() & 255;
-            this.rows = stream.readUnsignedByte() & 255;
+            this.columns = stream.readUnsignedByte();
+            this.rows = stream.readUnsignedByte();
             stream.readUnsignedByte();
             stream.readUnsignedByte();
             // Cell (col, row) lives at row * columns + col, the same index tileAt, setTile and
@@ -91,7 +90,7 @@ public final class TileMap {
             for (int i = 0; i < this.tileIds.length; ++i) {
                 this.tileIds[i] = stream.readByte();
                 this.mirrorX[i] = false;
-                this.mirrorX[i] = false;
+                this.mirrorY[i] = false;
                 if ((this.tileIds[i] & 64) != 0) {
                     this.mirrorX[i] = true;
                 }
@@ -105,7 +104,6 @@ public final class TileMap {
             stream.close();
         }
         catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
         }
         System.out.println("LoadComputed. next MapReBuild().");
@@ -147,12 +145,9 @@ public final class TileMap {
                     }
                 }
             }
-            return;
         }
         catch (Exception ex) {
-            Exception error = ex;
             ex.printStackTrace();
-            return;
         }
     }
 
@@ -165,8 +160,6 @@ public final class TileMap {
     }
 
     private void drawTileFlipped(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int tileOffset) {
-        int drawX = x;
-        int drawY = y;
         int srcX = tileOffset;
         if (flipX) {
             // Mirroring the whole strip moves tile t to x = width - t - 16; with a 320-wide strip,
@@ -174,12 +167,12 @@ public final class TileMap {
             srcX = this.titleImage.getWidth() - tileOffset - 16;
         }
         if (!flipX && !flipY) {
-            GameCanvas.drawImageRegion(graphics, this.titleImage, tileOffset, 0, 16, 26, 0, drawX, drawY, 0);
+            GameCanvas.drawImageRegion(graphics, this.titleImage, tileOffset, 0, 16, 26, 0, x, y, 0);
             return;
         }
         // Mirrored tiles are rendered into a tile-sized buffer first, then copied.
         directGraphics.drawImage(this.titleImage, -srcX, 0, 20, AnimationData.getTransformFlags(flipX, flipY));
-        graphics.drawImage(this.tileSheet, drawX, drawY, 0);
+        graphics.drawImage(this.tileSheet, x, y, 0);
     }
 
     public final void paint(Graphics graphics) {
@@ -191,7 +184,7 @@ public final class TileMap {
      */
     public final short tileAt(int x, int y) {
         if (x >= 0 && x <= 8 && y >= 0 && y <= 7) {
-            return (short)this.tileIds[y * this.columns + x];
+            return this.tileIds[y * this.columns + x];
         }
         return 10;
     }
