@@ -26,7 +26,7 @@ public final class GameScreen implements Runnable
     public static Image digitImage = null;                 // 数字
     public static Sprite zhangFeiSprite = null;
     public static Sprite enemySprite = null;
-    public static Sprite explosionSprite = null;
+    public static Sprite promptSprite = null;
     public static Sprite[] bombSprites = null;
     public static Sprite[] debrisSprites = null;
     public static Sprite[] shardSprites = null;
@@ -144,18 +144,18 @@ public final class GameScreen implements Runnable
     /**
      * 游戏story
      */
-    private void GameStroy()
+    private void showStory()
     {
         try
         {
             Image image = Image.createImage(176,208);
-            UiPanel UiDialog = new UiPanel(17, 140, 140, 55, 0, 0xffffff, 0, 0);
+            UiPanel storyPanel = new UiPanel(17, 140, 140, 55, 0, 0xffffff, 0, 0);
             
             Graphics graphic = image.getGraphics();
             
-            Image imgBackgrond = Image.createImage("/picbg.png");
+            Image imgBackground = Image.createImage("/picbg.png");
             Image img1 = Image.createImage("/pic1.png");
-            graphic.drawImage(imgBackgrond, 0, 0, Graphics.TOP|Graphics.LEFT);
+            graphic.drawImage(imgBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
             graphic.drawImage(img1, 24, 14, Graphics.TOP|Graphics.LEFT);
             System.gc();
             // Wipe from the right edge: the clip starts at x 176 and widens by 10 px per frame, 18
@@ -171,24 +171,24 @@ public final class GameScreen implements Runnable
             GameCanvas.graphics.setClip(0,0,176, 208);
             GameCanvas.graphics.clipRect(0,0,176, 208);
             
-            dialog.showText(UiDialog, "话说公元196年，三国鼎立之势未成，天下纷争，刘备丢了徐州，投奔曹操。二人惺惺相惜，刘备拿出家传多年琉璃杯与曹操煮酒夜话，论天下英雄。刘备尽数天下英雄，曹操均不以为然，最后说出：“天下英雄，惟使君与操耳 。”", image); 
+            dialog.showText(storyPanel, "话说公元196年，三国鼎立之势未成，天下纷争，刘备丢了徐州，投奔曹操。二人惺惺相惜，刘备拿出家传多年琉璃杯与曹操煮酒夜话，论天下英雄。刘备尽数天下英雄，曹操均不以为然，最后说出：“天下英雄，惟使君与操耳 。”", image); 
             
             // The same image is passed to showText, so it is redrawn with the next picture before
             // the following texts.
             img1 = Image.createImage("/pic2.png");
-            graphic.drawImage(imgBackgrond, 0, 0, Graphics.TOP|Graphics.LEFT );
+            graphic.drawImage(imgBackground, 0, 0, Graphics.TOP|Graphics.LEFT );
             graphic.drawImage(img1, 24, 14, Graphics.TOP|Graphics.LEFT);
             System.gc();
-            dialog.showText(UiDialog, "曹操见刘备不言，又道：“使君可有意与操携手逐鹿天下？天下尽是你我囊中之物，谁阻挡你我的步伐，宛如此杯...”说罢抢过刘备手中家传夜光琉璃杯，在地上摔个粉碎。", image); 
-            dialog.showText(UiDialog, "刘备崩溃了...", image); 
-            dialog.showText(UiDialog, "由于曹操势大，刘备敢怒不敢言，但下定决心报仇雪恨，誓要砸光曹操家所有东西，遂有后来的三国鼎立。", image); 
+            dialog.showText(storyPanel, "曹操见刘备不言，又道：“使君可有意与操携手逐鹿天下？天下尽是你我囊中之物，谁阻挡你我的步伐，宛如此杯...”说罢抢过刘备手中家传夜光琉璃杯，在地上摔个粉碎。", image); 
+            dialog.showText(storyPanel, "刘备崩溃了...", image); 
+            dialog.showText(storyPanel, "由于曹操势大，刘备敢怒不敢言，但下定决心报仇雪恨，誓要砸光曹操家所有东西，遂有后来的三国鼎立。", image); 
             
             img1 = Image.createImage("/pic3.png");
-            graphic.drawImage(imgBackgrond, 0, 0, Graphics.TOP|Graphics.LEFT);
+            graphic.drawImage(imgBackground, 0, 0, Graphics.TOP|Graphics.LEFT);
             graphic.drawImage(img1, 24, 14,Graphics.TOP|Graphics.LEFT);
             System.gc();
-            dialog.showText(UiDialog, "多年后，当刘备对宝贝儿子回忆这段辛酸往事，告戒儿子不要忘记国耻家仇的时候，被一个人听到了，她就是从21世纪回到三国年代的高中生柳月，她决定为主公完成心愿，把曹操家变成瓦砾场……", image); 
-            dialog.showText(UiDialog, "一连串的恐怖破坏开始了...", image); 	
+            dialog.showText(storyPanel, "多年后，当刘备对宝贝儿子回忆这段辛酸往事，告戒儿子不要忘记国耻家仇的时候，被一个人听到了，她就是从21世纪回到三国年代的高中生柳月，她决定为主公完成心愿，把曹操家变成瓦砾场……", image); 
+            dialog.showText(storyPanel, "一连串的恐怖破坏开始了...", image); 	
             System.gc();
         }
         catch (Exception ex)
@@ -439,7 +439,7 @@ public final class GameScreen implements Runnable
                     nextStep = 6;							// 开始游戏设置为6
                     level = 0;								// 从第一关开始
                     lives = 3;								// 生命为3
-                    GameStroy();						// 显示游戏的来历
+                    showStory();						// 显示游戏的来历
                     startLevel();							// 开始游戏
                 }
                 else if (step==2)// 继续游戏，从已到达的关卡中选择
@@ -975,7 +975,7 @@ public final class GameScreen implements Runnable
                 // Only levels 0 to 8 end here with the clear sequence. On level 9 the same score
                 // sets outcome 3 further down.
                 gameOutcome = 1;								// 胜利（还有下一关）
-                showStartSequence();
+                showLevelClear();
             }
             // Collision compares cells only and ignores sub-cell offsets. It kills only in normal
             // mode and outside the invincibility window.
@@ -1007,20 +1007,20 @@ public final class GameScreen implements Runnable
 
     /**
      * 阶段提示动画
-     * @param startDummySeq 提示动画序列，小于0时不显示
-     * @param startSeq 敌人动画序列
+     * @param promptSequence 提示动画序列，小于0时不显示
+     * @param enemySequence 敌人动画序列
      */
-    private void playAnimation(int startDummySeq, int startSeq)
+    private void playAnimation(int promptSequence, int enemySequence)
     {
-        int playerX = playerPos[1] * 36 + 56 + 36 + playerPos[3];		// 计算人物高度
-        int playerX1 = playerPos[0] * 20 + playerPos[2] - 2;
-        int playerY1 = playerX + tileMap.offsetY - 6;
+        int px = playerPos[1] * 36 + 56 + 36 + playerPos[3];		// 计算人物高度
+        int playerX = playerPos[0] * 20 + playerPos[2] - 2;
+        int playerY = px + tileMap.offsetY - 6;
         int enemyX = enemyPos[0] * 20 + enemyPos[2] - 2;
         int enemyY = enemyPos[1] * 36 + 56 + tileMap.offsetY - 6 + enemyPos[3] + 36;
-        // A negative startDummySeq skips the prompt sprite; phase three passes -1.
-        if (startDummySeq>=0)
+        // A negative promptSequence skips the prompt sprite; phase three passes -1.
+        if (promptSequence>=0)
         {
-            explosionSprite.setSequence(startDummySeq, true);
+            promptSprite.setSequence(promptSequence, true);
         }
 
         // The prompt shows at screen centre for 10 frames of 100 ms. The enemy sequence then runs
@@ -1029,22 +1029,22 @@ public final class GameScreen implements Runnable
         {
             GameCanvas.beginFrame();
             tileMap.paint(GameCanvas.graphics);
-            playerSprite.paint(GameCanvas.graphics,playerX1,playerY1);
+            playerSprite.paint(GameCanvas.graphics,playerX,playerY);
             enemySprite.paint(GameCanvas.graphics,enemyX,enemyY);
-            if (startDummySeq>=0)
+            if (promptSequence>=0)
             {
-                explosionSprite.paint(GameCanvas.graphics,GameCanvas.width/2,GameCanvas.height/2);
-                explosionSprite.update();
+                promptSprite.paint(GameCanvas.graphics,GameCanvas.width/2,GameCanvas.height/2);
+                promptSprite.update();
             }
             canvas.flushFrame();
             GameCanvas.sleep(100);
         }
-        enemySprite.setSequence(startSeq, true);
+        enemySprite.setSequence(enemySequence, true);
         while (!enemySprite.finished)
         {
             GameCanvas.beginFrame();// 开始动画帧
             tileMap.paint(GameCanvas.graphics);                   // 显示地图
-            playerSprite.paint(GameCanvas.graphics,playerX1,playerY1);
+            playerSprite.paint(GameCanvas.graphics,playerX,playerY);
             enemySprite.paint(GameCanvas.graphics,enemyX,enemyY);
             canvas.flushFrame();
 
@@ -1054,7 +1054,7 @@ public final class GameScreen implements Runnable
     }
 
     // 过关动画
-    private void showStartSequence()
+    private void showLevelClear()
     {
         // The transformation is ended first, so the closing animation uses the normal player
         // sprite.
@@ -1071,14 +1071,14 @@ public final class GameScreen implements Runnable
         }
         GameCanvas.beginFrame();// 开始动画帧
         GameCanvas.sleep(1000);// 延时1秒
-        int playerX = playerPos[1] * 36 + 56 + 36 + playerPos[3];		// 计算人物高度
+        int px = playerPos[1] * 36 + 56 + 36 + playerPos[3];		// 计算人物高度
         //移动背景
-        tileMap.setOffset(0, -playerX + 100);
-        int player1X = playerPos[0] * 20 + playerPos[2] - 2;
-        int player1Y = playerX + tileMap.offsetY - 6;
+        tileMap.setOffset(0, -px + 100);
+        int playerX = playerPos[0] * 20 + playerPos[2] - 2;
+        int playerY = px + tileMap.offsetY - 6;
         
-        int enemy1X = enemyPos[0] * 20 + enemyPos[2] - 2;
-        int enemy1Y = enemyPos[1] * 36 + 56 + tileMap.offsetY - 6 + enemyPos[3] + 36;
+        int enemyX = enemyPos[0] * 20 + enemyPos[2] - 2;
+        int enemyY = enemyPos[1] * 36 + 56 + tileMap.offsetY - 6 + enemyPos[3] + 36;
         playerSprite.setSequence(7, true);
         enemySprite.setSequence(12, true);
 
@@ -1087,8 +1087,8 @@ public final class GameScreen implements Runnable
             GameCanvas.beginFrame();// 开始动画帧
             GameCanvas.graphics.setColor(0);
             GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-            playerSprite.paint(GameCanvas.graphics,player1X,player1Y);
-            enemySprite.paint(GameCanvas.graphics,enemy1X,enemy1Y);
+            playerSprite.paint(GameCanvas.graphics,playerX,playerY);
+            enemySprite.paint(GameCanvas.graphics,enemyX,enemyY);
             canvas.flushFrame();
             playerSprite.update();
             enemySprite.update();
@@ -1099,7 +1099,7 @@ public final class GameScreen implements Runnable
     /**
      * 判断是否可以沿梯子向上移动
      */
-    private boolean canMoveDown()
+    private boolean canClimbUp()
     {
         // Below the cell centre (positive offset), moving up back toward the centre is always
         // allowed. Otherwise the current cell must hold tile 4 to 7, and striking (6) or falling
@@ -1126,7 +1126,7 @@ public final class GameScreen implements Runnable
     /**
      * 判断是否可以沿梯子向下移动
      */
-    private boolean canMoveUp()
+    private boolean canClimbDown()
     {
         // Above the centre (negative offset), the player may move back down unless striking or
         // falling. Otherwise the cell below must hold tile 4 to 7.
@@ -1217,7 +1217,7 @@ public final class GameScreen implements Runnable
     /**
      * 敌人是否可以沿梯子向上移动
      */
-    private boolean enemyCanMoveDown()
+    private boolean enemyCanClimbUp()
     {
         // Same rules as the player's climb checks, but only falling (5) blocks the enemy.
         if (enemyPos[3]>0)			// 没站稳
@@ -1242,7 +1242,7 @@ public final class GameScreen implements Runnable
     /**
      * 敌人是否可以沿梯子向下移动
      */
-    private boolean enemyCanMoveUp()
+    private boolean enemyCanClimbDown()
     {
         if (enemyPos[3]<0)
         {
@@ -1511,8 +1511,8 @@ public final class GameScreen implements Runnable
         }
         else if (GameCanvas.keyHeld(1))// 向上爬
         {
-            // canMoveDown is the test for climbing up, which decreases the y offset.
-            if (canMoveDown())
+            // Climbing up decreases the y offset.
+            if (canClimbUp())
             {
                 playerPos[3] -= moveSpeed;							// y 偏移
                 // Climbing always centres the player in the column.
@@ -1526,8 +1526,8 @@ public final class GameScreen implements Runnable
         }
         else if (GameCanvas.keyHeld(16))// 向下爬
         {
-            // canMoveUp is the test for climbing down, which increases the y offset.
-            if (canMoveUp())
+            // Climbing down increases the y offset.
+            if (canClimbDown())
             {
                 playerPos[3] += moveSpeed;							// y 偏移
                 playerPos[2] = 0;
@@ -1673,7 +1673,7 @@ public final class GameScreen implements Runnable
             playerSprite= new Sprite("player");// 玩家精灵
             zhangFeiSprite= new Sprite("zhangfei");// 张飞精灵
             enemySprite= new Sprite("enemy");// 敌人精灵
-            explosionSprite= new Sprite("enemyx");// 提示动画精灵
+            promptSprite= new Sprite("enemyx");// 提示动画精灵
             bombSprites = new Sprite[8];// 精灵集合
             debrisSprites= new Sprite[8];               // 精灵集合
             shardSprites= new Sprite[8];               // 精灵集合
@@ -1711,7 +1711,7 @@ public final class GameScreen implements Runnable
         playerSprite.release();
         enemySprite.release();
         zhangFeiSprite.release();
-        explosionSprite.release();
+        promptSprite.release();
         for (int i = 0; i < 8; i++)                            // 释放所有敲物品的精灵对象
         {
             bombSprites[i].release();
@@ -1724,7 +1724,7 @@ public final class GameScreen implements Runnable
         pendingPositions = null;
         playerSprite = null;
         zhangFeiSprite = null;
-        explosionSprite = null;
+        promptSprite = null;
         enemySprite = null;
         System.gc();                         // 调用垃圾回收器
         GameCanvas.beginFrame();// 开始动画帧
@@ -1950,7 +1950,7 @@ public final class GameScreen implements Runnable
         targetRow = playerPos[1];
         // When the target row is above and this cell has no ladder, the enemy walks toward the
         // nearest ladder in its own row.
-        if ((enemyPos[1] > targetRow) && (!enemyCanMoveDown()))
+        if ((enemyPos[1] > targetRow) && (!enemyCanClimbUp()))
         {
             // Starting at -100 lets the first ladder found replace it; on a tie the leftmost
             // ladder is kept. With no ladder, the enemy does not move sideways this frame.
@@ -1980,7 +1980,7 @@ public final class GameScreen implements Runnable
                 }
             }
         }
-        else if ((enemyPos[1] < targetRow) && (!enemyCanMoveUp()))
+        else if ((enemyPos[1] < targetRow) && (!enemyCanClimbDown()))
         {
             // Same search in the row below, for a way down.
             int lowest = -100;
@@ -2009,7 +2009,7 @@ public final class GameScreen implements Runnable
                 }
             }
         }
-        else if ((enemyPos[1]==targetRow) && (enemyPos[3] > 0) && (enemyCanMoveDown()))
+        else if ((enemyPos[1]==targetRow) && (enemyPos[3] > 0) && (enemyCanClimbUp()))
         {
             // On the target row but off-centre vertically, the enemy settles back to the centre
             // before walking.
@@ -2017,19 +2017,19 @@ public final class GameScreen implements Runnable
             enemyPos[2] = 0;                                
             enemyPos[3] -= enemySpeed;                            // 向上移动
         }
-        else if ((enemyPos[1] == targetRow) && (enemyPos[3] < 0) && (enemyCanMoveUp()) )
+        else if ((enemyPos[1] == targetRow) && (enemyPos[3] < 0) && (enemyCanClimbDown()) )
         {
             enemyState = 4;
             enemyPos[2] = 0;                                
             enemyPos[3] += enemySpeed;                            // 向下移动
         }
-        else if ((enemyPos[1] > targetRow) && (enemyCanMoveDown()))
+        else if ((enemyPos[1] > targetRow) && (enemyCanClimbUp()))
         {
             enemyState = 4;
             enemyPos[2] = 0;                                
             enemyPos[3] -= enemySpeed;                            // 向上移动
         }
-        else if ((enemyPos[1] < targetRow) && (enemyCanMoveUp()))
+        else if ((enemyPos[1] < targetRow) && (enemyCanClimbDown()))
         {
             enemyState = 4;
             enemyPos[2] = 0;                                
@@ -2069,7 +2069,7 @@ public final class GameScreen implements Runnable
             targetRow = GameCanvas.randomInt(0, 7);
         }
 
-        if ((enemyPos[1] > targetRow) && (!enemyCanMoveDown()))
+        if ((enemyPos[1] > targetRow) && (!enemyCanClimbUp()))
         {
             int lowest = -100;
             for (int i = 0; i < 9; i++)										// 寻找最近的梯子
@@ -2097,7 +2097,7 @@ public final class GameScreen implements Runnable
                 }
             }
         }
-        else if ((enemyPos[1] < targetRow) && (!enemyCanMoveUp()))
+        else if ((enemyPos[1] < targetRow) && (!enemyCanClimbDown()))
         {
             int lowest = -100;
             for (int i = 0; i < 9; i++)											// 寻找最近的梯子
@@ -2125,25 +2125,25 @@ public final class GameScreen implements Runnable
                 }
             }
         }
-        else if ((enemyPos[1]==targetRow) && (enemyPos[3] > 0) && (enemyCanMoveDown()))
+        else if ((enemyPos[1]==targetRow) && (enemyPos[3] > 0) && (enemyCanClimbUp()))
         {
             enemyState = 4;
             enemyPos[2] = 0;                                
             enemyPos[3] -= enemySpeed;                            
         }
-        else if ((enemyPos[1]==targetRow) && (enemyPos[3] < 0) && (enemyCanMoveUp()) )
+        else if ((enemyPos[1]==targetRow) && (enemyPos[3] < 0) && (enemyCanClimbDown()) )
         {
             enemyState = 4;
             enemyPos[2] = 0;                                
             enemyPos[3] += enemySpeed;                            
         }
-        else if ((enemyPos[1] > targetRow) && (enemyCanMoveDown()))
+        else if ((enemyPos[1] > targetRow) && (enemyCanClimbUp()))
         {
             enemyState = 4;
             enemyPos[2] = 0;                                
             enemyPos[3] -= enemySpeed;                            
         }
-        else if ((enemyPos[1] < targetRow) && (enemyCanMoveUp()))
+        else if ((enemyPos[1] < targetRow) && (enemyCanClimbDown()))
         {
             enemyState = 4;
             enemyPos[2] = 0;                                
@@ -2176,7 +2176,7 @@ public final class GameScreen implements Runnable
      */
     private void chasePlayer()
     {
-        if ((enemyPos[1] > playerPos[1]) && (!enemyCanMoveDown()))
+        if ((enemyPos[1] > playerPos[1]) && (!enemyCanClimbUp()))
         {
             int lowest = -100;															// 寻找离玩家最近的梯子
             for (int i = 0; i < 9; i++)
@@ -2207,7 +2207,7 @@ public final class GameScreen implements Runnable
             }
 
         }
-        else if ((enemyPos[1] < playerPos[1]) && (!enemyCanMoveUp()))
+        else if ((enemyPos[1] < playerPos[1]) && (!enemyCanClimbDown()))
         {
             int lowest = -100;															// 寻找离玩家最近的梯子
             for (int i = 0; i < 9; i++)
@@ -2236,25 +2236,25 @@ public final class GameScreen implements Runnable
             }
 
         }
-        else if ((enemyPos[1]==playerPos[1]) && (enemyPos[3] > playerPos[3]) && (enemyCanMoveDown()))
+        else if ((enemyPos[1]==playerPos[1]) && (enemyPos[3] > playerPos[3]) && (enemyCanClimbUp()))
         {
             enemyState = 4;
             enemyPos[2] = 0;                                
             enemyPos[3] -= enemySpeed;                            
         }
-        else if ((enemyPos[1] == playerPos[1]) && (enemyPos[3] < playerPos[3]) && (enemyCanMoveUp()))
+        else if ((enemyPos[1] == playerPos[1]) && (enemyPos[3] < playerPos[3]) && (enemyCanClimbDown()))
         {
             enemyState = 4;
             enemyPos[2] = 0;                                
             enemyPos[3] += enemySpeed;                            
         }
-        else if ((enemyPos[1] > playerPos[1]) && (enemyCanMoveDown()))
+        else if ((enemyPos[1] > playerPos[1]) && (enemyCanClimbUp()))
         {
             enemyState = 4;
             enemyPos[2] = 0;                                
             enemyPos[3] -= enemySpeed;                            
         }
-        else if ((enemyPos[1] < playerPos[1]) && (enemyCanMoveUp()))
+        else if ((enemyPos[1] < playerPos[1]) && (enemyCanClimbDown()))
         {
             enemyState = 4;
             enemyPos[2] = 0;                                
@@ -2332,30 +2332,29 @@ public final class GameScreen implements Runnable
                     return;
                 }
             }
-            if ((enemyPos[1] > playerPos[1]) && (!enemyCanMoveDown()))
+            if ((enemyPos[1] > playerPos[1]) && (!enemyCanClimbUp()))
             {
-                // Despite the name, this holds a column index: the ladder column nearest the
-                // player's column.
-                int targetY = -100;									// 寻找离玩家最近的梯子
+                // The ladder column nearest the player's column.
+                int lowest = -100;									// 寻找离玩家最近的梯子
                 for (int i = 0; i < 9; i++)
                 {
                     short tileId = tileMap.tileAt(i, enemyPos[1]);
                     if ((tileId==4) || (tileId==5) || (tileId==6) || (tileId==7))
                     {
-                        if (absValue(playerPos[0] - targetY) > absValue(playerPos[0] - i))
+                        if (absValue(playerPos[0] - lowest) > absValue(playerPos[0] - i))
                         {
-                            targetY = i;			// 新的X坐标
+                            lowest = i;			// 新的X坐标
                         }
                     }
                 }
-                if (targetY>= 0)
+                if (lowest>= 0)
                 {
-                    if ((enemyPos[0] > targetY) && (enemyCanMoveLeft()))
+                    if ((enemyPos[0] > lowest) && (enemyCanMoveLeft()))
                     {
                         enemyPos[2] -= enemySpeed;
                         enemyState = 2;
                     }
-                    else if ((enemyPos[0] < targetY) && (enemyCanMoveRight()))
+                    else if ((enemyPos[0] < lowest) && (enemyCanMoveRight()))
                     {
                         enemyPos[2] += enemySpeed;
                         enemyState = 3;
@@ -2363,28 +2362,28 @@ public final class GameScreen implements Runnable
                 }
 
             }
-            else if ((enemyPos[1] < playerPos[1]) && (!enemyCanMoveUp()))
+            else if ((enemyPos[1] < playerPos[1]) && (!enemyCanClimbDown()))
             {
-                int targetX = -100;								// 寻找离玩家最近的梯子
+                int lowest = -100;								// 寻找离玩家最近的梯子
                 for (int i = 0; i < 9; i++)
                 {
                     short tileId = tileMap.tileAt(i, enemyPos[1]+1);
                     if ((tileId==4) || (tileId==5) || (tileId==6) || (tileId==7))
                     {
-                        if (absValue(playerPos[0] - targetX) > absValue(playerPos[0] - i))
+                        if (absValue(playerPos[0] - lowest) > absValue(playerPos[0] - i))
                         {
-                            targetX = i;
+                            lowest = i;
                         }
                     }
                 }
-                if (targetX>= 0)
+                if (lowest>= 0)
                 {
-                    if ((enemyPos[0] > targetX) &&  (enemyCanMoveLeft()))
+                    if ((enemyPos[0] > lowest) &&  (enemyCanMoveLeft()))
                     {
                         enemyPos[2] -= enemySpeed;
                         enemyState = 2;
                     }
-                    else if ((enemyPos[0] < targetX) && (enemyCanMoveRight()))
+                    else if ((enemyPos[0] < lowest) && (enemyCanMoveRight()))
                     {
                         enemyPos[2] += enemySpeed;
                         enemyState = 3;
@@ -2392,25 +2391,25 @@ public final class GameScreen implements Runnable
                 }
 
             }
-            else if ((enemyPos[1]==playerPos[1]) && (enemyPos[3] > playerPos[3]) && (enemyCanMoveDown()))
+            else if ((enemyPos[1]==playerPos[1]) && (enemyPos[3] > playerPos[3]) && (enemyCanClimbUp()))
             {
                 enemyState = 4;
                 enemyPos[2] = 0;                                
                 enemyPos[3] -= enemySpeed;                            
             }
-            else if ((enemyPos[1]==playerPos[1]) && (enemyPos[3] < playerPos[3]) && (enemyCanMoveUp()) )
+            else if ((enemyPos[1]==playerPos[1]) && (enemyPos[3] < playerPos[3]) && (enemyCanClimbDown()) )
             {
                 enemyState = 4;
                 enemyPos[2] = 0;                                
                 enemyPos[3] += enemySpeed;                            
             }
-            else if ((enemyPos[1]>playerPos[1]) && (enemyCanMoveDown()))
+            else if ((enemyPos[1]>playerPos[1]) && (enemyCanClimbUp()))
             {
                 enemyState = 4;
                 enemyPos[2] = 0;                                
                 enemyPos[3] -= enemySpeed;                            
             }
-            else if ((enemyPos[1]<playerPos[1]) && (enemyCanMoveUp()))
+            else if ((enemyPos[1]<playerPos[1]) && (enemyCanClimbDown()))
             {
                 enemyState = 4;
                 enemyPos[2] = 0;                                

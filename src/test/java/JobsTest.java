@@ -47,7 +47,7 @@ public class JobsTest {
         h = Host.launch();
         h.toMenu(false);
         h.choose(0);
-        h.waitFor("GameScreen.GameStroy");
+        h.waitFor("GameScreen.showStory");
         assertTrue(h.turnPages("GameScreen.startLevel") >= 6);
         h.waitFor("GameScreen.slideInBoard");
         assertEquals(0, h.num("GameScreen", "level"));
@@ -157,7 +157,7 @@ public class JobsTest {
             h.set("GameScreen", "score", h.num("GameScreen", "targetScore") - 100);
             h.setTile(p[0], p[1], 3);
             h.strike();
-            h.waitFor("GameScreen.showStartSequence");
+            h.waitFor("GameScreen.showLevelClear");
             int next = level + 1;
             h.until(() -> h.num("GameScreen", "level") == next);
             h.untilPlaying();

@@ -68,18 +68,18 @@ public class MovementRulesTest {
     @Test
     public void climbingNeedsALadderInTheCellToGoUpAndBelowToGoDown() throws Exception {
         at(4, 5, 0, 0);
-        assertFalse(can("canMoveDown"));
-        assertFalse(can("canMoveUp"));
+        assertFalse(can("canClimbUp"));
+        assertFalse(can("canClimbDown"));
         h.setTile(4, 5, 7);
         h.setTile(4, 6, 4);
-        assertTrue(can("canMoveDown"));
-        assertTrue(can("canMoveUp"));
+        assertTrue(can("canClimbUp"));
+        assertTrue(can("canClimbDown"));
         state(5);
-        assertFalse(can("canMoveDown"));
+        assertFalse(can("canClimbUp"));
         h.setTile(4, 5, 10);
         state(99);
         at(4, 5, 0, 6);
-        assertTrue(can("canMoveDown"));
+        assertTrue(can("canClimbUp"));
     }
 
     @Test
