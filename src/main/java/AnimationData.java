@@ -17,8 +17,8 @@ public final class AnimationData {
      * Set in load to the sheet image's width and height; drawFrame uses them to clamp rectangles
      * and to find a rectangle's position in the mirrored image.
      */
-    private short frameWidth;
-    private short frameHeight;
+    private short sheetWidth;
+    private short sheetHeight;
     /**
      * Flat table, four shorts per rectangle: x, y, width and height.
      */
@@ -38,8 +38,8 @@ public final class AnimationData {
         if (this.sheetImage == null) {
             this.sheetImage = Image.createImage(new StringBuffer().append("/").append(name).append(".png").toString());
         }
-        this.frameWidth = (short)this.sheetImage.getWidth();
-        this.frameHeight = (short)this.sheetImage.getHeight();
+        this.sheetWidth = (short)this.sheetImage.getWidth();
+        this.sheetHeight = (short)this.sheetImage.getHeight();
         int rectCount = stream.readInt();
         this.rects = new short[rectCount * 4];
         for (int i = 0; i < rectCount; ++i) {
@@ -90,11 +90,11 @@ public final class AnimationData {
             short rh = this.rects[rectBase + 3];
             // Rectangles reaching past the image are trimmed, and any left with no area are
             // skipped.
-            if (rx + rw > this.frameWidth) {
-                rw = (short)(this.frameWidth - rx);
+            if (rx + rw > this.sheetWidth) {
+                rw = (short)(this.sheetWidth - rx);
             }
-            if (ry + rh > this.frameHeight) {
-                rh = (short)(this.frameHeight - ry);
+            if (ry + rh > this.sheetHeight) {
+                rh = (short)(this.sheetHeight - ry);
             }
             if (rw <= 0 || rh <= 0) continue;
             // Bits 1 and 2 of the part flags XOR with the frame's flip, so a part stored mirrored
@@ -146,15 +146,15 @@ public final class AnimationData {
             graphics.setClip(clipX, clipY, clipW, clipH);
             graphics.clipRect(clipX, clipY, clipW, clipH);
             // The whole sheet is drawn, mirrored when the part is, so the rectangle's source x in
-            // the mirrored image is frameWidth - rx - rw. Example: width 100, rx 10 and rw 20 give
+            // the mirrored image is sheetWidth - rx - rw. Example: width 100, rx 10 and rw 20 give
             // 70.
-            int drawX = px - (partFlipX ? this.frameWidth - rx - rw : rx);
-            int drawY = py - (partFlipY ? this.frameHeight - ry - rh : ry);
+            int drawX = px - (partFlipX ? this.sheetWidth - rx - rw : rx);
+            int drawY = py - (partFlipY ? this.sheetHeight - ry - rh : ry);
             if (transform == 0) {
-                graphics.drawImage(this.sheetImage, drawX, drawY, 20);
+                graphics.drawImage(this.sheetImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                 continue;
             }
-            GameCanvas.directGraphics.drawImage(this.sheetImage, drawX, drawY, 20, transform);
+            GameCanvas.directGraphics.drawImage(this.sheetImage, drawX, drawY, Graphics.TOP | Graphics.LEFT, transform);
         }
         // Restores the full-screen clip that other drawing code expects.
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);

@@ -8,6 +8,7 @@
  * selected itemValues entry, -1 on the soft key, or 0 after an exception. Both draw their background
  * image, when there is one, over the cleared screen on every page or frame.
  */
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class DialogScreen {
@@ -37,13 +38,13 @@ public final class DialogScreen {
         int scrollOffset = 0;
         list.selectedIndex = 0;
         int height = GameCanvas.graphics.getFont().getHeight();
-        GameCanvas.graphics.drawImage(background, 0, 0, 20);
+        GameCanvas.graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         GameCanvas.graphics.setClip(list.x - 1, list.y, list.width, list.height);
         while (!GameCanvas.isMenuPressed() && !GameCanvas.isSoftKeyPressed()) {
             GameCanvas.beginFrame();
             GameCanvas.updateKeys();
             this.gameCanvas.clearScreen(0);
-            GameCanvas.graphics.drawImage(background, 0, 0, 20);
+            GameCanvas.graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (GameCanvas.isKeyPressed(16)) {
                 ++list.selectedIndex;
             } else if (GameCanvas.isKeyPressed(1)) {
@@ -99,7 +100,7 @@ public final class DialogScreen {
         while (charIndex < text.length()) {
             this.gameCanvas.clearScreen(0);
             if (background != null) {
-                GameCanvas.graphics.drawImage(background, 0, 0, 20);
+                GameCanvas.graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             for (int lineY = y + 3; lineY < boxHeight + y - 3 - height; lineY += height) {
                 int lineX = x + 3;

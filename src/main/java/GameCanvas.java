@@ -67,8 +67,8 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void clearScreen(int color) {
-        this.graphics.setColor(color);
-        this.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+        GameCanvas.graphics.setColor(color);
+        GameCanvas.graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
     }
 
     /**
@@ -81,13 +81,13 @@ public final class GameCanvas extends FullCanvas {
         text.getChars(0, text.length(), chars, 0);
         int charIndex = 0;
         if (style == 0) {
-            this.graphics.setColor(100, 100, 100);
-            this.graphics.fillRect(x, y, width, height);
-            this.graphics.setColor(200, 200, 200);
-            this.graphics.fillRect(x + 1, y + 1, width, height);
-            this.graphics.setColor(0);
+            GameCanvas.graphics.setColor(100, 100, 100);
+            GameCanvas.graphics.fillRect(x, y, width, height);
+            GameCanvas.graphics.setColor(200, 200, 200);
+            GameCanvas.graphics.fillRect(x + 1, y + 1, width, height);
+            GameCanvas.graphics.setColor(0);
         }
-        int lineHeight = this.graphics.getFont().getHeight();
+        int lineHeight = GameCanvas.graphics.getFont().getHeight();
         for (int lineY = y + 2; lineY < y + height - 2; lineY += lineHeight) {
             int lineX = x + 2;
             while (lineX < x + width - 2 && charIndex < text.length()) {
@@ -105,7 +105,7 @@ public final class GameCanvas extends FullCanvas {
                 if (chars[charIndex] == '>') {
                     lineX = x + width - 2;
                     for (int k = charIndex + 1; k < text.length(); ++k) {
-                        lineX -= this.graphics.getFont().charWidth(chars[k]);
+                        lineX -= GameCanvas.graphics.getFont().charWidth(chars[k]);
                     }
                     ++charIndex;
                     continue;
@@ -115,8 +115,8 @@ public final class GameCanvas extends FullCanvas {
                     ++charIndex;
                     continue;
                 }
-                int charWidth = this.graphics.getFont().charWidth(chars[charIndex]);
-                this.graphics.drawChar(chars[charIndex], lineX, lineY, 0);
+                int charWidth = GameCanvas.graphics.getFont().charWidth(chars[charIndex]);
+                GameCanvas.graphics.drawChar(chars[charIndex], lineX, lineY, 0);
                 lineX += charWidth;
                 ++charIndex;
             }
@@ -349,12 +349,12 @@ public final class GameCanvas extends FullCanvas {
      * the full screen afterwards.
      */
     public static final void drawImageRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int unused1, int destX, int destY, int flags) {
-        if (flags == 36) {
+        if (flags == (Graphics.BOTTOM | Graphics.LEFT)) {
             destY -= height;
         }
         graphics.setClip(destX, destY, width, height);
         graphics.clipRect(destX, destY, width, height);
-        graphics.drawImage(image, destX - srcX, destY - srcY, 20);
+        graphics.drawImage(image, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         graphics.clipRect(0, 0, GameCanvas.width, GameCanvas.height);
     }

@@ -15,16 +15,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TileMap {
-    public Image titleImage = null;
+    public Image tileStrip = null;
     public Image mapImage = null;
-    public static Graphics sheetGraphics = null;
+    public static Graphics tileBufferGraphics = null;
     public Graphics mapGraphics = null;
     public static DirectGraphics directGraphics = null;
     /**
      * Scratch image one tile in size; its Graphics and DirectGraphics live in the static fields so
      * drawTileFlipped can paint mirrored tiles into it.
      */
-    private Image tileSheet;
+    private Image tileBuffer;
     public byte[] tileIds;
     public boolean[] mirrorX;
     public boolean[] mirrorY;
@@ -41,12 +41,12 @@ public final class TileMap {
 
     public final void load(int mapIndex) {
         System.out.println("LoadMap Start.");
-        if (this.tileSheet == null) {
-            this.tileSheet = Image.createImage(this.tileWidth, this.tileHeight);
-            sheetGraphics = this.tileSheet.getGraphics();
-            directGraphics = DirectUtils.getDirectGraphics(sheetGraphics);
+        if (this.tileBuffer == null) {
+            this.tileBuffer = Image.createImage(this.tileWidth, this.tileHeight);
+            tileBufferGraphics = this.tileBuffer.getGraphics();
+            directGraphics = DirectUtils.getDirectGraphics(tileBufferGraphics);
         }
-        this.titleImage = null;
+        this.tileStrip = null;
         this.tileIds = null;
         this.mirrorX = null;
         this.mirrorY = null;
@@ -114,9 +114,9 @@ public final class TileMap {
         try {
             // Both images are created only on the first call; later rebuilds reuse them and only
             // repaint the tiles.
-            if (this.titleImage == null) {
+            if (this.tileStrip == null) {
                 System.out.println("Load title.png");
-                this.titleImage = Image.createImage("/title.png");
+                this.tileStrip = Image.createImage("/title.png");
                 System.gc();
                 Thread.sleep(1000L);
             }
@@ -141,7 +141,7 @@ public final class TileMap {
                     // Cells with id 20 or more stay black. Example: id 3 at row 1, column 2 is
                     // drawn at (24, 72) from x 48 of the strip.
                     if (this.tileIds[n] < 20) {
-                        this.drawTileFlipped(this.mapGraphics, col * 16 - 8, row * 26 + 46, this.mirrorX[n], this.mirrorY[n], this.tileIds[n] * 16);
+                        this.drawTileFlipped(this.mapGraphics, col * this.tileWidth - 8, row * this.tileHeight + 46, this.mirrorX[n], this.mirrorY[n], this.tileIds[n] * this.tileWidth);
                     }
                 }
             }
@@ -152,11 +152,11 @@ public final class TileMap {
     }
 
     /**
-     * Draws an unmirrored tile straight from the strip; titleImage must already be loaded by
+     * Draws an unmirrored tile straight from the strip; tileStrip must already be loaded by
      * rebuildMapBuffer.
      */
     public final void paintTile(Graphics graphics, int x, int y, int tileIndex) {
-        this.drawTileFlipped(graphics, x, y, false, false, tileIndex * 16);
+        this.drawTileFlipped(graphics, x, y, false, false, tileIndex * this.tileWidth);
     }
 
     private void drawTileFlipped(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int tileOffset) {
@@ -164,15 +164,15 @@ public final class TileMap {
         if (flipX) {
             // Mirroring the whole strip moves tile t to x = width - t - 16; with a 320-wide strip,
             // offset 48 becomes 256. A vertical flip alone leaves x unchanged.
-            srcX = this.titleImage.getWidth() - tileOffset - 16;
+            srcX = this.tileStrip.getWidth() - tileOffset - this.tileWidth;
         }
         if (!flipX && !flipY) {
-            GameCanvas.drawImageRegion(graphics, this.titleImage, tileOffset, 0, 16, 26, 0, x, y, 0);
+            GameCanvas.drawImageRegion(graphics, this.tileStrip, tileOffset, 0, this.tileWidth, this.tileHeight, 0, x, y, 0);
             return;
         }
         // Mirrored tiles are rendered into a tile-sized buffer first, then copied.
-        directGraphics.drawImage(this.titleImage, -srcX, 0, 20, AnimationData.getTransformFlags(flipX, flipY));
-        graphics.drawImage(this.tileSheet, x, y, 0);
+        directGraphics.drawImage(this.tileStrip, -srcX, 0, Graphics.TOP | Graphics.LEFT, AnimationData.getTransformFlags(flipX, flipY));
+        graphics.drawImage(this.tileBuffer, x, y, 0);
     }
 
     public final void paint(Graphics graphics) {
