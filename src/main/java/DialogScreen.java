@@ -153,7 +153,7 @@ public final class DialogScreen {
                 Thread.sleep(200L);
             }
             catch (Exception ex) {
-                    ex.printStackTrace();
+                ex.printStackTrace();
             }
             while (!GameCanvas.isMenuPressed() && !GameCanvas.isSoftKeyPressed()) {
                 GameCanvas.updateKeys();
@@ -161,7 +161,7 @@ public final class DialogScreen {
                     Thread.sleep(50L);
                 }
                 catch (Exception ex) {
-                            ex.printStackTrace();
+                    ex.printStackTrace();
                 }
             }
         }
