@@ -185,21 +185,24 @@ public final class GameCanvas extends FullCanvas {
     }
 
     // Keys that went down since the previous call become "pressed".
+    // Key events come on the host's thread, so the key bits change under the canvas's lock.
     public static final void updateKeys() {
-        // A release that keyReleased deferred takes effect once an update has reported the press.
-        keysHeld &= ~(keysReleased & keysPreviousHeld);
-        keysReleased &= ~keysPreviousHeld;
-        // Example: previous 0b0001 and held 0b0101 give pressed 0b0100; a key kept down stops
-        // counting as pressed on the next call.
-        keysPressed = ~keysPreviousHeld & keysHeld;
-        keysPreviousHeld = keysHeld;
+        synchronized (instance) {
+            // A release that keyReleased deferred takes effect once an update has reported the press.
+            keysHeld &= ~(keysReleased & keysPreviousHeld);
+            keysReleased &= ~keysPreviousHeld;
+            // Example: previous 0b0001 and held 0b0101 give pressed 0b0100; a key kept down stops
+            // counting as pressed on the next call.
+            keysPressed = ~keysPreviousHeld & keysHeld;
+            keysPreviousHeld = keysHeld;
+        }
     }
 
-    protected final void keyPressed(int keyCode) {
+    protected final synchronized void keyPressed(int keyCode) {
         keysHeld |= keyCodeToMask(keyCode);
     }
 
-    protected final void keyReleased(int keyCode) {
+    protected final synchronized void keyReleased(int keyCode) {
         // A key released before any updateKeys saw it stays set in keysHeld until the next update
         // has reported the press.
         if ((keysPreviousHeld & keyCodeToMask(keyCode)) != 0) {
@@ -381,7 +384,7 @@ public final class GameCanvas extends FullCanvas {
      * Clearing held keys stops a key that was down when the canvas was hidden from staying held
      * after it returns.
      */
-    protected final void hideNotify() {
+    protected final synchronized void hideNotify() {
         GameCanvas.hidden = true;
         GameCanvas.keysHeld = 0;
     }
