@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -63,25 +60,20 @@ public class InputRulesTest {
 
     @Test
     public void noPressOrReleaseIsLostWhileTheGameThreadUpdatesTheKeys() throws Exception {
-        Field held = keys.getDeclaredField("keysHeld");
-        Field previous = keys.getDeclaredField("keysPreviousHeld");
-        held.setAccessible(true);
-        previous.setAccessible(true);
-        Method updateKeys = keys.getDeclaredMethod("updateKeys");
         Thread game = Host.background(() -> {
             while (!Thread.currentThread().isInterrupted()) {
-                updateKeys.invoke(null);
+                update();
             }
             return true;
         });
         try {
             for (int tap = 0; tap < 20000; tap++) {
                 h.down(Host.RIGHT);
-                while ((previous.getInt(null) & 4) == 0) {
-                    assertTrue("press lost at tap " + tap, (held.getInt(null) & 4) != 0);
+                while ((h.num("GameCanvas", "keysPreviousHeld") & 4) == 0) {
+                    assertTrue("press lost at tap " + tap, (h.num("GameCanvas", "keysHeld") & 4) != 0);
                 }
                 h.up(Host.RIGHT);
-                for (long end = System.currentTimeMillis() + 1000; ((held.getInt(null) | previous.getInt(null)) & 4) != 0;) {
+                for (long end = System.currentTimeMillis() + 1000; ((h.num("GameCanvas", "keysHeld") | h.num("GameCanvas", "keysPreviousHeld")) & 4) != 0;) {
                     assertTrue("release lost at tap " + tap, System.currentTimeMillis() < end);
                 }
             }
